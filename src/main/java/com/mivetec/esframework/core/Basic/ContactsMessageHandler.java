@@ -1,0 +1,214 @@
+package com.mivetec.esframework.core.Basic;
+
+import com.mivetec.esframework.common.ActionTypeOnChannelIsBusy;
+import com.mivetec.esframework.common.GroupMates;
+import com.mivetec.esframework.core.ContactsEventListener;
+import com.mivetec.esframework.core.IContactsOutter;
+
+import io.netty.buffer.ByteBuf;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
+    private ContactsEventListener eventListener;
+    private Map<String, Map<Integer, ByteBuf>> blobBuffers = new HashMap();
+
+    public ContactsMessageHandler(RapidPassiveEngine core) {
+        super(core);
+    }
+
+    @Override
+    public void onAction(MessageHeader header, ByteBuf byteBuf) {
+        super.onAction(header, byteBuf);
+        if (this.eventListener != null) {
+            try {
+                if (header.getMessageType() == 702) {
+                    if (this.eventListener == null) {
+                        return;
+                    }
+
+                    ClientIdentity contract = new ClientIdentity();
+                    contract.deserialize(byteBuf);
+                    eventListener.contactsDeviceConnected(contract.getUserID(), contract.getClientType());
+                } else if (header.getMessageType() == 701) {
+                    if (this.eventListener == null) {
+                        return;
+                    }
+
+                    ClientIdentity contract = new ClientIdentity();
+                    contract.deserialize(byteBuf);
+                    eventListener.contactsDeviceDisconnected(contract.getUserID(), contract.getClientType());
+                    if (contract.isAllClientType()) {
+                        eventListener.contactsOffline(contract.getUserID());
+                    }
+                } else if (header.getMessageType() == 704) {
+                    if (this.eventListener == null) {
+                        return;
+                    }
+
+                    GroupActionMessage notify = new GroupActionMessage();
+                    notify.deserialize(byteBuf);
+                    notify.setHeader(header);
+                    String sourceID = header.getUserID();
+                    if (sourceID.equals("_0")) {
+                        sourceID = null;
+                    }
+
+
+                    this.eventListener.broadcastReceived(sourceID, header.getClientType2(), notify.getGroupID(), notify.getInformationType(), notify.getContent(), notify.getTag());
+                } else {
+                    if (header.getMessageType() != 705) {
+                        return;
+                    }
+
+                    if (this.eventListener == null) {
+                        return;
+                    }
+
+                    BlobFragmentMessage blob = new BlobFragmentMessage();
+                    blob.deserialize(byteBuf);
+                    int blobId = blob.getBlobID();
+                    String senderUID = header.getUserID();
+                    Map<Integer, ByteBuf> map = this.blobBuffers.get(senderUID);
+                    if (map == null) {
+                        map = new HashMap();
+                        this.blobBuffers.put(senderUID, map);
+                    }
+
+                    ByteBuf blobBuf = (ByteBuf) ((Map) map).get(blobId);
+                    if (blobBuf == null) {
+                        blobBuf = BufferFactory.newBuffer(4096);
+                        ((Map) map).put(blobId, blobBuf);
+                    }
+
+                    blobBuf.writeBytes(blob.getFragment());
+                    if (blob.getIsLast() == 1) {
+                        blobBuf.capacity(blobBuf.writerIndex());
+                        TaggedBytes blobAndTagContract = new TaggedBytes();
+                        blobAndTagContract.deserialize(blobBuf);
+                        if (senderUID.equals("_0")) {
+                            senderUID = null;
+                        }
+
+                        this.eventListener.broadcastReceived(senderUID, header.getClientType2(), header.getDestUserID(), blob.getInformationType(), blobAndTagContract.getMsg(), blobAndTagContract.getTag());
+                        ((Map) map).remove(blobId);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    @Override
+    public void register(MessageBus messageBus) {
+        super.register(messageBus);
+        messageBus.registerAction(MessageType.CONTACT_ONLINE.getType(), this);
+        messageBus.registerAction(MessageType.CONTACT_OFFLINE.getType(), this);
+        messageBus.registerAction(MessageType.CONTACT_BroadcastByServer.getType(), this);
+        messageBus.registerAction(MessageType.CONTACT_BROADCAST_BLOB.getType(), this);
+    }
+
+
+    @Override
+    public void setContactsEventListener(ContactsEventListener eventListener) {
+        this.eventListener = eventListener;
+    }
+
+    @Override
+    public List<String> getContacts() throws ResponseTimeoutException {
+        int messageID = IdGenerator.generateMessageId();
+        com.mivetec.esframework.core.Basic.ContactReqRespMessage req = new com.mivetec.esframework.core.Basic.ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), null);
+        PendingPacket packet = new PendingPacket(req, new UserListMessage2());
+        IncomingMessage respRecord = this.sendPackteSync(packet);
+        if (respRecord != null) {
+            UserListMessage2 res = (UserListMessage2) respRecord;
+            return res.getUserList();
+        }
+
+        return new ArrayList();
+    }
+
+    @Override
+    public List<String> getAllOnlineContacts() throws ResponseTimeoutException {
+        int messageID = IdGenerator.generateMessageId();
+        com.mivetec.esframework.core.Basic.ContactReqRespMessage req = new com.mivetec.esframework.core.Basic.ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), true);
+        PendingPacket packet = new PendingPacket(req, new UserListMessage2());
+        IncomingMessage respRecord = this.sendPackteSync(packet);
+        if (respRecord != null) {
+            UserListMessage2 res = (UserListMessage2) respRecord;
+            return res.getUserList();
+        }
+
+        return new ArrayList();
+    }
+
+    @Override
+    public GroupMates getGroupMembers(String groupID) throws ResponseTimeoutException {
+        String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
+        int messageID = IdGenerator.generateMessageId();
+        com.mivetec.esframework.core.Basic.ContactMateRequest req = new com.mivetec.esframework.core.Basic.ContactMateRequest(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), groupID, serverToken);
+        PendingPacket packet = new PendingPacket(req, new MembersOnlineMessage());
+        GroupMates mates = new GroupMates();
+        IncomingMessage respRecord = this.sendPackteSync(packet);
+        if (respRecord != null) {
+            MembersOnlineMessage resp = (MembersOnlineMessage) respRecord;
+            mates.setOfflineMates(resp.getMembersOffline());
+            mates.setOnlineMates(resp.getMembersOnline());
+        }
+
+        return mates;
+    }
+
+    @Override
+    public void broadcast(String groupID, int broadcastType, byte[] broadcastContent, String tag, ActionTypeOnChannelIsBusy action) {
+        String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
+        int messageID = IdGenerator.generateMessageId();
+        GroupActionMessage req = new GroupActionMessage(this.getUIDMaxLen(), messageID, MessageType.CONTACT_BroadcastByServer.getType(), this.getCurrentUserId(), action, broadcastContent, groupID, broadcastType, tag, serverToken);
+        PendingPacket packet = new PendingPacket(req, null);
+        if (action.equals(ActionTypeOnChannelIsBusy.CONTINUE)) {
+            this.sendPackte(packet);
+        } else {
+            this.sendPackte(packet, false);
+        }
+
+    }
+
+    @Override
+    public void broadcastBlob(String groupID, int broadcastType, byte[] blobContent, String tag, int fragmentSize) {
+        if (groupID == null) {
+            groupID = "_0";
+        }
+
+        TaggedBytes blob = new TaggedBytes(blobContent, tag);
+        blobContent = blob.serialize().array();
+        int fragmentLength = blobContent.length / fragmentSize;
+        if (blobContent.length % fragmentSize > 0) {
+            ++fragmentLength;
+        }
+
+        int blobID = IdGenerator.generateBlobId();
+        String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
+
+        for (int i = 0; i < fragmentLength; ++i) {
+            int startIndex = i * fragmentSize;
+            int endIndex = (i + 1) * fragmentSize > blobContent.length ? blobContent.length : (i + 1) * fragmentSize;
+            int length = endIndex - startIndex;
+            byte[] fragmentData = new byte[length];
+            System.arraycopy(blobContent, startIndex, fragmentData, 0, length);
+            boolean isLast = false;
+            if (i == fragmentLength - 1) {
+                isLast = true;
+            }
+
+            BlobFragmentMessage message = new BlobFragmentMessage(this.getUIDMaxLen(), IdGenerator.generateMessageId(), this.getCurrentUserId(), groupID, broadcastType, blobID, fragmentData, i, isLast, serverToken);
+            message.getHeader().setMessageType(MessageType.CONTACT_BROADCAST_BLOB.getType());
+            PendingPacket packet = new PendingPacket(message, null);
+            this.sendPackte(packet);
+        }
+
+    }
+}
