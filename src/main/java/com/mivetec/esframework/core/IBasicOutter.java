@@ -48,6 +48,15 @@ public interface IBasicOutter {
 	int ping();
 
 	/**
+	 * 测试与另一个用户之间的网络
+	 * 
+	 * @param targetUserID
+	 *            目标用户的ID
+	 * @return 毫秒数
+	 */
+	int ping(String targetUserID);
+
+	/**
 	 * 踢人下线
 	 * 
 	 * @param kickedUserID

@@ -127,6 +127,18 @@ public interface IRapidPassiveEngine {
 	IDynamicGroupOutter getDynamicGroupOutter();
 
 	/**
+	 * 获取好友接口
+	 *
+	 */
+	IFriendsOutter getFriendsOutter();
+
+	/**
+	 * 获取组接口
+	 *
+	 */
+	IGroupOutter getGroupOutter();
+
+	/**
 	 * Logs on with user ID and password at serverIP:port and returns the outcome as a
 	 * LogonResponse. customizeHandler receives custom messages and queries, and context is an
 	 * Android Context.

@@ -172,6 +172,7 @@ class BasicOutterImpl extends BaseOutter implements IBasicOutter {
             return -1;
     }
 
+    @Override
     public int ping(String targetUserID) throws ResponseTimeoutException {
         long pingStart = System.currentTimeMillis();
         PingMessage req = new PingMessage(this.getUIDMaxLen(), IdGenerator.generateMessageId(), this.getCurrentUserId(), targetUserID);

@@ -18,7 +18,7 @@ class ClientIdentity {
         byteBuf.readInt();
         this.allClientType = byteBuf.readByte() == 1;
         this.clientType = ClientType.values()[byteBuf.readInt()];
-        this.userID = SerializeUtil.readStrIntLen(byteBuf);
+        this.userID = IoUtils.readStrIntLen(byteBuf);
     }
 
     public String getUserID() {

@@ -15,7 +15,7 @@ class ConnectInfo implements IncomingMessage {
 
     public void deserialize(ByteBuf byteBuf) throws IOException {
         bodyLen = byteBuf.readInt();
-        ip = SerializeUtil.readStrIntLen(byteBuf);
+        ip = IoUtils.readStrIntLen(byteBuf);
         port = byteBuf.readInt();
     }
 

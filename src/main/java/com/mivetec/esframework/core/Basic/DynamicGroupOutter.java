@@ -10,13 +10,11 @@ import java.util.List;
 public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutter {
     public DynamicGroupOutter(RapidPassiveEngine ctx) {
         super(ctx);
-        this.selfUserID = this.getCurrentUserId();
     }
 
     private KeyedCache<String, GroupInformation> groupCache = new KeyedCache<String, GroupInformation>();
     private KeyedCache<String, Boolean> onlineNotifyCache = new KeyedCache<String, Boolean>();
     private DynamicGroupEventListener listener = null;
-    private String selfUserID = "";
 
     @Override
     public void onAction(MessageHeader header, ByteBuf byteBuf) {
@@ -226,7 +224,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
     @Override
     public void pullIntoGroup(String groupID, List<String> members) {
         String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
-        GroupMembersContract contract = new GroupMembersContract(groupID, members, LoginIdUtils.GetUserID(selfUserID));
+        GroupMembersContract contract = new GroupMembersContract(groupID, members, LoginIdUtils.GetUserID(getCurrentUserId()));
         contract.setHeader(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), serverToken, DynamicGroupMessageTypeRoom.PullIntoGroup);
         PendingPacket packet = new PendingPacket(contract, null);
         this.sendPackte(packet);
@@ -239,7 +237,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
     @Override
     public void removeFromGroup(String groupID, List<String> members) {
         String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
-        GroupMembersContract contract = new GroupMembersContract(groupID, members, LoginIdUtils.GetUserID(selfUserID));
+        GroupMembersContract contract = new GroupMembersContract(groupID, members, LoginIdUtils.GetUserID(getCurrentUserId()));
         contract.setHeader(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), serverToken, DynamicGroupMessageTypeRoom.RemoveFromGroup);
         PendingPacket packet = new PendingPacket(contract, null);
         this.sendPackte(packet);
@@ -254,7 +252,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
     @Override
     public void inviteJoinGroup(String groupID, List<String> users) {
         String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
-        GroupMembersContract contract = new GroupMembersContract(groupID, users, LoginIdUtils.GetUserID(selfUserID));
+        GroupMembersContract contract = new GroupMembersContract(groupID, users, LoginIdUtils.GetUserID(getCurrentUserId()));
         contract.setHeader(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), serverToken, DynamicGroupMessageTypeRoom.InviteJoinGroup);
         PendingPacket packet = new PendingPacket(contract, null);
         this.sendPackte(packet);

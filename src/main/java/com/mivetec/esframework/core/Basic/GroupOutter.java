@@ -50,7 +50,7 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
                         BroadcastMessage temp = new BroadcastMessage();
                         temp.deserialize(byteBuf);
                         temp.setHeader(header);
-                        eventListener.broadcastReceived(header.getMessageID() + "", temp.getGroupID(), temp.getInformationType(), temp.getContent());
+                        eventListener.broadcastReceived(header.getUserID(), temp.getGroupID(), temp.getInformationType(), temp.getContent());
                     }
                     break;
                 case REQ_OR_NOTIFY_BROADCAST_BLOB:

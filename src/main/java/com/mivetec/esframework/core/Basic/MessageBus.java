@@ -138,6 +138,7 @@ abstract class MessageBus extends Thread {
             MessageType.BlobByRapidEngineNeedEcho.getType(),
             MessageType.BlobByRapidEngineEchoNotify.getType(),
             MessageType.QUERY_SYNC.getType(),
+            MessageType.ACK_REQ.getType(),
             MessageType.NORMAL_MESSAGE_SYNC.getType(),
             MessageType.REQ_PING.getType(),
             MessageType.NORMAL_MESSAGE_ASYNC.getType(),

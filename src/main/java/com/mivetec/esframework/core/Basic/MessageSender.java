@@ -62,7 +62,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 	public void sendCertainly(String destUserID, int informationType, byte[] content) throws ResponseTimeoutException {
 		InfoMessage req = new InfoMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(),
 				destUserID, informationType, content, MessageType.ACK_REQ);
-		PendingPacket packet = new PendingPacket(req, new InfoMessage());
+		PendingPacket packet = new PendingPacket(req, new AckMessage());
 		this.sendPackteSync(packet);
 
 	}

@@ -312,7 +312,7 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 		
 		HeartbeatManager.getInstance().cancelHeartbeatTimer();
 
-		EngineResources.getInstance().destory();
+		NetworkStateMonitor.getInstance().destory();
 		ReconnectManager.getInstance().distory();
 		connection.close();
 		
@@ -385,10 +385,12 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 		return customizeOutter;
 	}
 
+	@Override
 	public IFriendsOutter getFriendsOutter() {
 		return this.friendsOutter;
 	}
 
+	@Override
 	public IGroupOutter getGroupOutter() {
 		return this.groupOutter;
 	}
