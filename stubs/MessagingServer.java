@@ -396,7 +396,7 @@ public class MessagingServer {
             case 0xCE: case 0xCC:
                 if (!toServer) relay(c, f, f.type, f.to, resolve(f.to));
                 break;
-            case 0xD0:
+            case 0x67: case 0xD0:
                 relay(c, f, f.type, f.to, resolve(f.to));
                 break;
             case 0xD3:

@@ -365,25 +365,23 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 				return;
 			}
 			MessageType messageType = MessageType.FILE_CANCEL_SEND;
-			// The receiving side closes its stream, notifies the listener and drops the project
-			// locally before telling the sender. The sending side only sends FILE_CANCEL_SEND from
-			// here.
+			// Either side closes its stream, notifies the listener and drops the project locally
+			// (which also stops the sending of packages) before telling the other side.
 			if (!project.isSend()) {
 				messageType = MessageType.FILE_CANCEL_RECEIVE;
-				// 接收者需要取消任务
-				// 发送取消指令
-				project.ProjectCancelled = true;
-				if (project.StreamReceived != null) {
-					project.StreamReceived.close();
-					project.StreamReceived = null;
-				}
-				if (listener != null) {
-					listener.fileTransDisruptted(projectID,
-							FileEventListener.FileTransDisrupttedType.ActiveCancel,
-							"");
-				}
-				projects.remove(projectID);
 			}
+			// 发送取消指令
+			project.ProjectCancelled = true;
+			if (project.StreamReceived != null) {
+				project.StreamReceived.close();
+				project.StreamReceived = null;
+			}
+			if (listener != null) {
+				listener.fileTransDisruptted(projectID,
+						FileEventListener.FileTransDisrupttedType.ActiveCancel,
+						"");
+			}
+			projects.remove(projectID);
 			ErrorMessage message = new ErrorMessage(this.getUIDMaxLen(),
 					this.generateMessageId(), this.getCurrentUserId(),
 					project.getDestUserID(), messageType, cause, (byte) 0,
