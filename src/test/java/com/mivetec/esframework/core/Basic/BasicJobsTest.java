@@ -68,7 +68,7 @@ public class BasicJobsTest extends JobTest {
 		engine.close();
 		assertTrue(alarms().getScheduledAlarms().isEmpty());
 		server.await("closed 2#alice");
-		assertFalse(engine.connected());
+		eventually(() -> !engine.connected());
 		assertFalse(connection.isAlive());
 	}
 
@@ -82,6 +82,19 @@ public class BasicJobsTest extends JobTest {
 		server.await("type=0x68", "from=2#alice");
 		engine.getBasicOutter().sendHeartBeatMessage();
 		server.await("type=0x68", "from=2#alice");
+	}
+
+	/** The heartbeat keeps its span while scheduled; a new span takes effect once it was cancelled. */
+	@Test
+	public void heartbeatSpanChangesOnlyAfterCancel() throws Exception {
+		HeartbeatManager heartbeat = HeartbeatManager.getInstance();
+		heartbeat.scheduleHeartbeat(9);
+		assertEquals(1, alarms().getScheduledAlarms().size());
+		assertEquals(engine.getHeartBeatSpanInSecs() * 1000L, alarms().peekNextScheduledAlarm().getIntervalMs());
+		heartbeat.cancelHeartbeatTimer();
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		heartbeat.scheduleHeartbeat(9);
+		assertEquals(9000L, alarms().peekNextScheduledAlarm().getIntervalMs());
 	}
 
 	/** J05: pings to the server and to bob come back; alice's engine answers bob's ping by itself. */

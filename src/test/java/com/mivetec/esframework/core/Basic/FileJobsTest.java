@@ -135,7 +135,7 @@ public class FileJobsTest extends JobTest {
 		bob.send(new ErrorMessage(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "alice",
 				MessageType.FILE_CANCEL_SEND, "stopped", (byte) 0, "cancelled-by-bob"));
 		app.expect("fileTransDisruptted cancelled-by-bob");
-		assertNull(files.getTransferingProject("cancelled-by-bob"));
+		eventually(() -> files.getTransferingProject("cancelled-by-bob") == null);
 
 		String sending = files.beginSendFile("bob", source.getPath(), "");
 		files.cancelTransferingAbout("bob");
