@@ -265,15 +265,16 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
 
     private void notifyBroadcastReceived(String broadcasterID, String groupID, int infoType, byte[] info, String tag) {
         if (listener != null)
-            listener.broadcastReceived(broadcasterID, groupID, infoType, info, tag);
+            listener.broadcastReceived(groupID, broadcasterID, infoType, info, tag);
     }
 
     private void notifyGroupTagChanged(String groupID, String newTag, String operatorID) {
         GroupInformation group = groupCache.get(groupID);
+        String oldTag = group == null ? null : group.Tag;
         if (group != null)
             group.Tag = newTag;
         if (listener != null)
-            listener.groupTagChanged(groupID, newTag, operatorID);
+            listener.groupTagChanged(groupID, oldTag, newTag);
     }
 
 
@@ -289,7 +290,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
             info.Members.add(memberID);
         }
         if (listener != null)
-            listener.someoneJoinGroup(groupID, memberID);
+            listener.someoneJoinGroup(memberID, groupID);
     }
 
     private void notifySomeoneQuitGroup(String groupID, String memberID) {
@@ -298,7 +299,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
             info.Members.remove(memberID);
         }
         if (listener != null)
-            listener.someoneQuitGroup(groupID, memberID);
+            listener.someoneQuitGroup(memberID, groupID);
     }
 
     private void notifySomeonePulledIntoGroup(String groupID, List<String> members, String operatorID) {

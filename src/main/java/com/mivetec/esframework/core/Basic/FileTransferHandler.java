@@ -135,7 +135,7 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 						+ filePackage.getData().length);
 				if (listener != null && (project.isSecondPast()))
 					listener.fileSendedProgress(project.getProjectId(),
-							project.getFileSize(), project.getTransferSize());
+							project.getTransferSize(), project.getFileSize());
 
 				// 文件接收完毕
 				if (project.getFileSize() == project.getTransferSize()) {
@@ -532,8 +532,8 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 
 								try {
 									listener.fileSendedProgress(pid,
-											poj.getFileSize(),
-											poj.getTransferSize());
+											poj.getTransferSize(),
+											poj.getFileSize());
 								} catch (Exception e) {
 									e.printStackTrace();
 								}

@@ -50,7 +50,7 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
                         BroadcastMessage temp = new BroadcastMessage();
                         temp.deserialize(byteBuf);
                         temp.setHeader(header);
-                        eventListener.broadcastReceived(header.getUserID(), temp.getGroupID(), temp.getInformationType(), temp.getContent());
+                        eventListener.broadcastReceived(temp.getGroupID(), header.getUserID(), temp.getInformationType(), temp.getContent());
                     }
                     break;
                 case REQ_OR_NOTIFY_BROADCAST_BLOB:
@@ -72,7 +72,7 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
                     if (blob.getIsLast() == 1) {
                         if (eventListener != null) {
                             blobBuf.capacity(blobBuf.writerIndex());
-                            eventListener.broadcastReceived(senderUID, header.getDestUserID(), blob.getInformationType(), blobBuf.array());
+                            eventListener.broadcastReceived(header.getDestUserID(), senderUID, blob.getInformationType(), blobBuf.array());
                         }
                         map.remove(blobId);
                     }

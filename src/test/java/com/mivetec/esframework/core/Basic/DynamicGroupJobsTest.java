@@ -63,7 +63,7 @@ public class DynamicGroupJobsTest extends JobTest {
 		Peer bob = peer("bob");
 		assertEquals(Arrays.asList("alice"), groups.joinGroup("d1").Members);
 		join(bob, "d1");
-		app.expect("someoneJoinGroup d1 bob");
+		app.expect("someoneJoinGroup bob d1");
 		server.mark();
 		assertEquals(Arrays.asList("alice", "bob"), groups.getGroupInformation("d1", true).Members);
 		assertFalse("the cache answers", server.printed("type=0x320"));
@@ -74,10 +74,10 @@ public class DynamicGroupJobsTest extends JobTest {
 		assertEquals(Arrays.asList("bob"), groups.getOnlineGroupmates());
 
 		request(bob, DynamicGroupMessageTypeRoom.QuitGroup, "d1");
-		app.expect("someoneQuitGroup d1 bob");
+		app.expect("someoneQuitGroup bob d1");
 		assertEquals(Arrays.asList("alice"), groups.getGroupInformation("d1", true).Members);
 		join(bob, "d1");
-		app.expect("someoneJoinGroup d1 bob");
+		app.expect("someoneJoinGroup bob d1");
 		groups.quitGroup("d1");
 		GroupUserInfo quit = groupUser(bob, DynamicGroupMessageTypeRoom.SomeoneQuitGroupNotify);
 		assertEquals("d1", quit.groupID);
@@ -92,7 +92,7 @@ public class DynamicGroupJobsTest extends JobTest {
 		Peer carol = peer("carol");
 		groups.joinGroup("d2");
 		join(carol, "d2");
-		app.expect("someoneJoinGroup d2 carol");
+		app.expect("someoneJoinGroup carol d2");
 		groups.pullIntoGroup("d2", Arrays.asList("bob"));
 		GroupMember pulled = new GroupMember();
 		pulled.deserialize(bob.next(DynamicGroupMessageTypeRoom.PullIntoGroupNotify).body);
@@ -137,18 +137,21 @@ public class DynamicGroupJobsTest extends JobTest {
 		Peer bob = peer("bob");
 		groups.joinGroup("d4");
 		join(bob, "d4");
-		app.expect("someoneJoinGroup d4 bob");
+		app.expect("someoneJoinGroup bob d4");
 		groups.setGroupTag("d4", "red");
 		GroupTagContract tag = new GroupTagContract();
 		tag.deserialize(bob.next(DynamicGroupMessageTypeRoom.GroupTagChangedNotify).body);
 		assertEquals("d4", tag.groupID);
 		assertEquals("red", tag.tag);
 		assertEquals("alice", tag.operatorID);
-		GroupTagMessage bobsTag = new GroupTagMessage("d4", "blue");
-		bobsTag.setHeader(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "_d4", DynamicGroupMessageTypeRoom.SetGroupTag);
-		bob.send(bobsTag);
-		app.expect("groupTagChanged d4 blue bob");
-		assertEquals("blue", groups.getGroupInformation("d4", true).Tag);
+		for (String bobsTag : new String[] { "blue", "green" }) {
+			GroupTagMessage m = new GroupTagMessage("d4", bobsTag);
+			m.setHeader(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "_d4", DynamicGroupMessageTypeRoom.SetGroupTag);
+			bob.send(m);
+		}
+		app.expect("groupTagChanged d4 ");
+		app.expect("groupTagChanged d4 blue green");
+		assertEquals("green", groups.getGroupInformation("d4", true).Tag);
 
 		groups.broadcast("d4", 80, bytes("hi d4"), "t1");
 		GroupMessage broadcast = new GroupMessage();
@@ -160,7 +163,7 @@ public class DynamicGroupJobsTest extends JobTest {
 		GroupMessage fromBob = new GroupMessage("d4", 81, bytes("hello"), "t2");
 		fromBob.setHeader(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "_d4");
 		bob.send(fromBob);
-		app.expect("dynamicBroadcast bob d4 81 hello t2");
+		app.expect("dynamicBroadcast d4 bob 81 hello t2");
 	}
 
 	/** A groupmate notification as the server sends it, handed to alice's bus as the channel does. */

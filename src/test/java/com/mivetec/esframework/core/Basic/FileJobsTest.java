@@ -75,7 +75,7 @@ public class FileJobsTest extends JobTest {
 			got.write(p.getData());
 		}
 		assertArrayEquals(content, got.toByteArray());
-		app.expect("fileSendedProgress " + id);
+		app.expect("fileSendedProgress " + id + " 2048 " + content.length);
 		app.expect("fileTransCompleted " + id);
 
 		offer(bob, "incoming", content.length);
@@ -92,7 +92,7 @@ public class FileJobsTest extends JobTest {
 			bob.send(new FilePackage(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "2#alice", part,
 					(byte) i, "incoming"));
 		}
-		app.expect("fileSendedProgress incoming");
+		app.expect("fileSendedProgress incoming 6000 " + content.length);
 		app.expect("fileTransCompleted incoming");
 		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
 	}

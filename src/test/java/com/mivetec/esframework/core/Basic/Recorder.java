@@ -118,7 +118,7 @@ class Recorder implements BasicEventListener, EngineEventListener, FileEventList
 	}
 
 	public void fileSendedProgress(String projectID, long sendedSize, long totalFileSize) {
-		add("fileSendedProgress", projectID);
+		add("fileSendedProgress", projectID, sendedSize, totalFileSize);
 	}
 
 	public void fileTransDisruptted(String projectId, FileTransDisrupttedType errorType, String message) {

@@ -65,9 +65,9 @@ public class RelationJobsTest extends JobTest {
 
 		bob.send(new BroadcastMessage(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId,
 				ActionTypeOnChannelIsBusy.CONTINUE, bytes("from bob"), "g1", 62));
-		app.expect("broadcastReceived bob g1 62 from bob");
+		app.expect("broadcastReceived g1 bob 62 from bob");
 		bob.sendBlob(MessageType.REQ_OR_NOTIFY_BROADCAST_BLOB, "g1", 63, bytes("blob from bob"), 4);
-		app.expect("broadcastReceived bob g1 63 blob from bob");
+		app.expect("broadcastReceived g1 bob 63 blob from bob");
 		bob.close();
 		app.expect("groupmateOffline bob");
 	}
