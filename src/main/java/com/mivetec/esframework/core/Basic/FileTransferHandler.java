@@ -552,6 +552,7 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 					if (data.length == 0) {
 						if (listener != null)
 							listener.fileTransCompleted(projectId);
+						projects.remove(projectId);
 					}
 				}
 

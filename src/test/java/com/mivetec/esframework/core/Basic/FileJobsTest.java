@@ -77,6 +77,7 @@ public class FileJobsTest extends JobTest {
 		assertArrayEquals(content, got.toByteArray());
 		app.expect("fileSendedProgress " + id + " 2048 " + content.length);
 		app.expect("fileTransCompleted " + id);
+		eventually(() -> files.getTransferingProject(id) == null);
 
 		offer(bob, "incoming", content.length);
 		File target = new File(dir, "received/incoming.txt");
