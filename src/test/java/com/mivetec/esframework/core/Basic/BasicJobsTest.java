@@ -19,7 +19,6 @@ import io.netty.channel.Channel;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.concurrent.Future;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

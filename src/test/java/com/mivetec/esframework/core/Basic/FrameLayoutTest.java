@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.mivetec.esframework.common.ActionTypeOnChannelIsBusy;
+import com.mivetec.esframework.core.ClientType;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -150,9 +151,9 @@ public class FrameLayoutTest {
 	/** A login ID is the client type's number and the user ID; the server is "_0" either way. */
 	@Test
 	public void loginIdsAndServerTokens() {
-		assertEquals("2#alice", LoginIdUtils.ConstructLoginID("alice", com.mivetec.esframework.core.ClientType.ANDROID));
+		assertEquals("2#alice", LoginIdUtils.ConstructLoginID("alice", ClientType.ANDROID));
 		assertEquals("alice", LoginIdUtils.GetUserID("2#alice"));
-		assertEquals("_0", LoginIdUtils.ConstructLoginID("_0", com.mivetec.esframework.core.ClientType.IOS));
+		assertEquals("_0", LoginIdUtils.ConstructLoginID("_0", ClientType.IOS));
 		assertEquals("_0", LoginIdUtils.GetUserID(null));
 		assertEquals("_g1", ServerTokens.GetServerTokenFromGroupID("g1"));
 	}

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -109,7 +110,7 @@ public class MessageBusTest {
 			try {
 				answer.get();
 				fail("no answer could be read");
-			} catch (java.util.concurrent.ExecutionException e) {
+			} catch (ExecutionException e) {
 				assertTrue(e.getCause() instanceof ResponseTimeoutException);
 			}
 			long waited = System.currentTimeMillis() - start;

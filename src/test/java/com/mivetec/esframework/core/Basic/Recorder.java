@@ -25,7 +25,6 @@ class Recorder implements BasicEventListener, EngineEventListener, FileEventList
 		GroupEventListener, ContactsEventListener, DynamicGroupEventListener, ICustomizeHandler {
 
 	private final List<String> events = new ArrayList<String>();
-	TransferingProject requested;
 
 	private void add(Object... parts) {
 		StringBuilder line = new StringBuilder();
@@ -101,7 +100,6 @@ class Recorder implements BasicEventListener, EngineEventListener, FileEventList
 	}
 
 	public void fileRequestReceived(TransferingProject proj) {
-		requested = proj;
 		add("fileRequestReceived", proj.getFileName(), proj.getFileSize(), proj.getComment());
 	}
 
