@@ -91,7 +91,6 @@ public class MessagingServer {
         Body b(int v) { buf.write(v); return this; }
         Body s2(int v) { return b(v).b(v >> 8); }
         Body i(int v) { return s2(v).s2(v >> 16); }
-        Body l(long v) { return i((int) v).i((int) (v >> 32)); }
         Body raw(byte[] d) { buf.write(d, 0, d.length); return this; }
         Body s(String v) {
             if (v == null) return i(-1);
