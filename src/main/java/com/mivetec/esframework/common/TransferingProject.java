@@ -128,7 +128,7 @@ public class TransferingProject {
 		}
 		
 
-		// No setter exists, so this always installs the default 2048-byte package size.
+		// The default 2048-byte package size with no wait, until setFileParas is called.
 		if (fileParas == null)
 			fileParas = new SendingFileParas();
 
@@ -318,6 +318,14 @@ public class TransferingProject {
 			this.index++;
 
 		return data;
+	}
+
+	public SendingFileParas getFileParas() {
+		return fileParas;
+	}
+
+	public void setFileParas(SendingFileParas fileParas) {
+		this.fileParas = fileParas;
 	}
 
 	public ClientType getDestClientType() {

@@ -21,8 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -35,9 +36,10 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 	private FileEventListener listener;
 	/**
 	 * A single thread sends the packages of all projects one after another. The next package of a
-	 * project is queued only when the previous write has completed.
+	 * project is queued only when the previous write has completed, and the project's sending span
+	 * later.
 	 */
-	private ExecutorService executor = Executors.newSingleThreadExecutor();
+	private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 	/**
 	 * Holds both sending and receiving projects, keyed by project id. Entries are removed on
 	 * completion, cancel, offline or an answer given on another device. The map is also read from
@@ -114,7 +116,8 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 					return;
 
 				// The output file is opened lazily on the first package and in append mode. Bytes
-				// are added after whatever the file already holds.
+				// are added after whatever the file still holds (beginReceiveFile deleted it when
+				// overwriting).
 				if (project.StreamReceived == null) {
 					File file = new File(project.getLocalSavePath());
 					File path = file.getParentFile();
@@ -163,6 +166,8 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 				boolean received = fileResp.getAgree() == 1;
 				startSendingFile(fileResp.getProjectID(), received,
 						fileResp.getAnswerClientType());
+				if (!received)
+					projects.remove(fileResp.getProjectID());
 				if (listener != null)
 					listener.fileResponseReceived(project, received);
 				return;
@@ -187,8 +192,8 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 				if (listener != null)
 					listener.fileTransDisruptted(
 							cancleMessage.getProjectID(),
-							cancleMessage.getInnerError() == 0 ? FileEventListener.FileTransDisrupttedType.DestInnerError
-									: FileEventListener.FileTransDisrupttedType.ActiveCancel,
+							cancleMessage.getInnerError() == 0 ? FileEventListener.FileTransDisrupttedType.DestCancel
+									: FileEventListener.FileTransDisrupttedType.DestInnerError,
 							cancleMessage.getCause());
 				// 从任务中移除
 				projects.remove(cancleMessage.getProjectID());
@@ -276,12 +281,14 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 
 	@Override
 	public void beginReceiveFile(String projectID, String savePath,
-			boolean allowResume) {
+			boolean overWrite) {
 		int messageId = IdGenerator.generateMessageId();
 		TransferingProject transferingProject = projects.get(projectID);
 		if (transferingProject == null) {
 			return;
 		}
+		if (overWrite)
+			new File(savePath).delete();
 		// The save path must be set before the accept is sent, so that the first FILE_PACKAGE can
 		// open the file.
 		transferingProject.setLocalSavePath(savePath);
@@ -294,6 +301,19 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 				transferingProject.getTransferSize(), "");
 		PendingPacket pkg = new PendingPacket(contract, null);
 		sendPackte(pkg);
+		// An empty file gets no package: it is created and completed here.
+		if (transferingProject.getFileSize() == 0) {
+			projects.remove(projectID);
+			File file = new File(savePath);
+			file.getParentFile().mkdirs();
+			try {
+				file.createNewFile();
+				if (listener != null)
+					listener.fileTransCompleted(projectID);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -311,6 +331,7 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 			transferingProject = new TransferingProject(projectId,
 					fileOrDirPath, this.getCurrentUserId(), accepterID,
 					localFile.length(), comment, true);
+			transferingProject.setFileParas(params);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -437,7 +458,8 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 		if (project == null) {
 			return;
 		}
-		// Agree byte 0 rejects the file. The project stays in the map.
+		// Agree byte 0 rejects the file. The project leaves the map.
+		projects.remove(projectId);
 		FileRejectOrAcceptMessage message = new FileRejectOrAcceptMessage(
 				getUIDMaxLen(), messageId, this.getCurrentUserId(),
 				project.getSender(), (byte) 0, projectId,
@@ -457,6 +479,7 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 				getUIDMaxLen(), messageId, this.getCurrentUserId(),
 				project.getSender(), (byte) 0, projectId,
 				project.getTransferSize(), cause);
+		projects.remove(projectId);
 		PendingPacket packet = new PendingPacket(message, null);
 		sendPackte(packet);
 	}
@@ -519,9 +542,10 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 							data, (byte) project.getIndex(), projectId);
 
 					PendingPacket packet = new PendingPacket(filePackage, null);
+					final int span = project.getFileParas().getSendingSpanInMSecs();
 					// Runs when the channel write finishes. It reports progress, then queues the
-					// next package on the executor, so at most one package per project is in
-					// flight.
+					// next package on the executor after the sending span, so at most one package
+					// per project is in flight.
 					packet.listener = new ProjectFutureListener(projectId) {
 						@Override
 						public void operationComplete(ChannelFuture future)
@@ -538,11 +562,11 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 									e.printStackTrace();
 								}
 							}
-							executor.execute(new Runnable() {
+							executor.schedule(new Runnable() {
 								public void run() {
 									sendNextPackage(pid);
 								}
-							});
+							}, span, TimeUnit.MILLISECONDS);
 						}
 					};
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mivetec.esframework.common.SendingFileParas;
 import com.mivetec.esframework.common.TransferingProject;
 import com.mivetec.esframework.core.ClientType;
 import com.mivetec.esframework.core.IFileOutter;
@@ -56,7 +57,10 @@ public class FileJobsTest extends JobTest {
 		return peer.read(type, new ErrorMessage()).getProjectID();
 	}
 
-	/** J16: alice sends a file to bob, and receives one from him, with events on her side. */
+	/**
+	 * J16: alice sends a file to bob, with and without sending parameters, and receives files from
+	 * him (an empty one too), overwriting or not, with events on her side.
+	 */
 	@Test
 	public void sendAndReceiveAFile() throws Exception {
 		Peer bob = peer("bob");
@@ -79,8 +83,23 @@ public class FileJobsTest extends JobTest {
 		app.expect("fileTransCompleted " + id);
 		eventually(() -> files.getTransferingProject(id) == null);
 
+		String paced = files.beginSendFile("bob", source.getPath(), new SendingFileParas(4096, 300), "");
+		bob.next(MessageType.FILE_BeginSendFile);
+		long start = System.currentTimeMillis();
+		answer(bob, "alice", paced, 1, "");
+		got.reset();
+		while (got.size() < content.length) {
+			byte[] data = bob.read(MessageType.FILE_PACKAGE, new FilePackage()).getData();
+			assertEquals(Math.min(4096, content.length - got.size()), data.length);
+			got.write(data);
+		}
+		assertTrue("three packages 300 ms apart", System.currentTimeMillis() - start >= 600);
+		app.expect("fileTransCompleted " + paced);
+
 		offer(bob, "incoming", content.length);
 		File target = new File(dir, "received/incoming.txt");
+		target.getParentFile().mkdirs();
+		Files.write(target.toPath(), "old content".getBytes(StandardCharsets.UTF_8));
 		files.beginReceiveFile("incoming", target.getPath());
 		app.expect("fileTransStarted incoming");
 		FileRejectOrAcceptMessage accepted = bob.read(MessageType.FILE_REJECT_OR_ACCEPT_REQ, new FileRejectOrAcceptMessage());
@@ -95,6 +114,17 @@ public class FileJobsTest extends JobTest {
 		}
 		app.expect("fileSendedProgress incoming 6000 " + content.length);
 		app.expect("fileTransCompleted incoming");
+		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+		offer(bob, "empty", 0);
+		File empty = new File(dir, "received/empty.txt");
+		files.beginReceiveFile("empty", empty.getPath(), true);
+		app.expect("fileTransCompleted empty");
+		assertEquals(0, Files.readAllBytes(empty.toPath()).length);
+		assertNull(files.getTransferingProject("empty"));
+		offer(bob, "kept", 0);
+		files.beginReceiveFile("kept", target.getPath(), false);
+		app.expect("fileTransCompleted kept");
 		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
 	}
 
@@ -118,6 +148,7 @@ public class FileJobsTest extends JobTest {
 		refusal = bob.read(MessageType.FILE_REJECT_OR_ACCEPT_REQ, new FileRejectOrAcceptMessage());
 		assertEquals("refused-with-cause", refusal.getProjectID());
 		assertEquals("too big", refusal.getRejectCause());
+		assertEquals(Collections.emptyList(), files.getTransferingAbout("bob"));
 	}
 
 	/** J18: transfers cancelled one by one, by user and all at once; both sides see it. */
@@ -135,8 +166,13 @@ public class FileJobsTest extends JobTest {
 		offer(bob, "cancelled-by-bob", 100000);
 		bob.send(new ErrorMessage(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "alice",
 				MessageType.FILE_CANCEL_SEND, "stopped", (byte) 0, "cancelled-by-bob"));
-		app.expect("fileTransDisruptted cancelled-by-bob");
+		app.expect("fileTransDisruptted cancelled-by-bob DestCancel stopped");
 		eventually(() -> files.getTransferingProject("cancelled-by-bob") == null);
+		offer(bob, "failed-at-bob", 100000);
+		bob.send(new ErrorMessage(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "alice",
+				MessageType.FILE_CANCEL_SEND, "disk full", (byte) 1, "failed-at-bob"));
+		app.expect("fileTransDisruptted failed-at-bob DestInnerError disk full");
+		eventually(() -> files.getTransferingProject("failed-at-bob") == null);
 
 		String sending = files.beginSendFile("bob", source.getPath(), "");
 		files.cancelTransferingAbout("bob");
