@@ -7,8 +7,9 @@
  *
  *   java stubs/MessagingServer.java <port> [maxLengthOfUserId] [relations file]
  *
- * Listens on 127.0.0.1. maxLengthOfUserId is the client's value (13 unless the app changed it
- * with EsfGlobalUtil.setMaxLengthOfUserId). Prints one line per frame it gets, and the content of
+ * Listens on 127.0.0.1. maxLengthOfUserId is the number the app passes to
+ * EsfGlobalUtil.setMaxLengthOfUserId (11 when it sets none); like the engine, the stand-in adds 2
+ * for the login ID's "2#" prefix. Prints one line per frame it gets, and the content of
  * information sent to the server itself.
  */
 import java.io.ByteArrayOutputStream;
@@ -138,14 +139,15 @@ public class MessagingServer {
 
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
-        int configured = args.length > 1 ? Integer.parseInt(args[1]) : 13;
+        int appMaxLen = args.length > 1 ? Integer.parseInt(args[1]) : 11;
+        int configured = appMaxLen + 2;
         // the client rounds its header up to a multiple of 4 bytes and widens the user-ID fields to fill it
         headerLen = (configured * 2 + 14 + 3) / 4 * 4;
         maxLen = (headerLen - 14) / 2;
         loadRelations(args.length > 2 ? args[2] : "stubs/relations.txt");
         ServerSocket server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        System.out.println("listening on 127.0.0.1:" + port + " maxLengthOfUserId=" + maxLen);
+        System.out.println("listening on 127.0.0.1:" + port + " maxLengthOfUserId=" + appMaxLen);
         while (true) {
             Socket socket = server.accept();
             Conn c = new Conn(socket);

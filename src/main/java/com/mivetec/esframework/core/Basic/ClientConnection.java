@@ -46,7 +46,7 @@ class ClientConnection extends Thread {
 	public static final int STATUS_CONNECTING = 3;
 	private Channel channel;
 	private Object statusLock = new Object();
-	private boolean needReconnect = true;
+	private volatile boolean needReconnect = true;
 
 	public void setNeedReconnect(boolean needReconnect) {
 		this.needReconnect = needReconnect;
@@ -262,6 +262,8 @@ class ClientConnection extends Thread {
 							Thread.sleep(sleep * 1000);
 						} catch (Exception ex) {
 						}
+						if (!needReconnect)
+							return; // closed meanwhile: no further attempt or event
 						try {
 							messageBus.postAction(2);
 							logonResponse = connect();

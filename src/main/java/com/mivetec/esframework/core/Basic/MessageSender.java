@@ -50,7 +50,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 		InfoMessage req = new InfoMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(),
 				destUserID, informationType, content);
 		PendingPacket packet = new PendingPacket(req, new InfoMessage());
-		if (actionTypeOnChannelIsBusy.equals(ActionTypeOnChannelIsBusy.CONTINUE)) 
+		if (validateSend || actionTypeOnChannelIsBusy.equals(ActionTypeOnChannelIsBusy.CONTINUE)) 
 			this.sendPackte(packet);
 		else
 		{

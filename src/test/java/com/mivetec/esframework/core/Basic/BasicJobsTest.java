@@ -173,16 +173,22 @@ public class BasicJobsTest extends JobTest {
 		eventually(() -> !engine.connected());
 	}
 
-	/** J10: the server drops alice; the relogon meets the trial check again. */
+	/** J10: the server drops alice; the relogon meets the trial check again; close() ends the reconnecting. */
 	@Test
 	public void connectionLostAndRebuilt() throws Exception {
 		int port = server.port;
 		server.stop();
 		app.expect("connectionInterrupted");
 		app.expect("connectionRebuildStart");
-		server = new StandIn(port, 13);
+		server = new StandIn(port, 11);
 		server.await("connected /127.0.0.1");
 		assertFalse(app.poll("relogonCompleted Succeed", 2000));
 		assertFalse("no logon may pass the trial check", server.printed("type=0x70"));
+		while (app.poll("connectionRebuildStart", 0))
+			;
+		engine.close();
+		// the attempt under way waits 10 s for its answer, the next would come 1 to 6 s after
+		assertFalse("no reconnecting after close()", app.poll("connectionRebuildStart", 17000));
+		assertFalse(server.printed("connected /127.0.0.1"));
 	}
 }

@@ -25,7 +25,7 @@ public class CustomizeJobsTest extends JobTest {
 		return new String(b, StandardCharsets.UTF_8);
 	}
 
-	/** J11: information to the server and to bob, from bob to alice; DISCARD drops it when busy. */
+	/** J11: information to the server and to bob, from bob to alice; DISCARD drops it when busy, unless certainly. */
 	@Test
 	public void customInformation() throws Exception {
 		ICustomizeOutter out = engine.getCustomizeOutter();
@@ -47,8 +47,10 @@ public class CustomizeJobsTest extends JobTest {
 			out.send("bob", 11, new byte[8192], false, ActionTypeOnChannelIsBusy.CONTINUE);
 		assertTrue(engine.channelIsBusy());
 		out.send("bob", 12, bytes("dropped"), false, ActionTypeOnChannelIsBusy.DISCARD);
+		out.send("bob", 14, bytes("certainly"), true, ActionTypeOnChannelIsBusy.DISCARD);
 		for (int i = 0; i < 500; i++)
 			assertEquals(11, bob.read(MessageType.NORMAL_MESSAGE_ASYNC, new InfoMessage()).getInformationType());
+		assertEquals(14, bob.read(MessageType.NORMAL_MESSAGE_ASYNC, new InfoMessage()).getInformationType());
 		out.send("bob", 13, bytes("idle"), false, ActionTypeOnChannelIsBusy.DISCARD);
 		assertEquals(13, bob.read(MessageType.NORMAL_MESSAGE_ASYNC, new InfoMessage()).getInformationType());
 		assertNull(bob.poll(MessageType.NORMAL_MESSAGE_ASYNC.getType(), 300));

@@ -22,7 +22,7 @@ public class DynamicGroupJobsTest extends JobTest {
 	@Override
 	public void logOn() throws Exception {
 		server.stop();
-		server = new StandIn(13);
+		server = new StandIn(11);
 		super.logOn();
 		groups = engine.getDynamicGroupOutter();
 		groups.setDynamicGroupEventListener(app);

@@ -32,7 +32,7 @@ public abstract class JobTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new StandIn(13);
+		server = new StandIn(11);
 	}
 
 	@AfterClass

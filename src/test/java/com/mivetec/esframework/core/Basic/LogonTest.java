@@ -19,7 +19,7 @@ public class LogonTest {
 	/** J01: an app creates an engine and logs on; the trial check refuses the logon. */
 	@Test
 	public void initializeConnectsAndTheTrialCheckRefusesTheLogon() throws Exception {
-		StandIn server = new StandIn(13);
+		StandIn server = new StandIn(11);
 		try {
 			Recorder app = new Recorder();
 			IRapidPassiveEngine engine = RapidEngineFactory.CreatePassiveEngine();

@@ -19,7 +19,7 @@ public class LongUserIdTest {
 	@Test
 	public void longerUserIds() throws Exception {
 		EsfGlobalUtil.setMaxLengthOfUserId((byte) 20);
-		StandIn server = new StandIn(22);
+		StandIn server = new StandIn(20);
 		RapidPassiveEngine engine = null;
 		Peer peer = null;
 		try {
