@@ -155,8 +155,8 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
     }
 
     @Override
-    public GroupInformation getGroupInformation(String groupID, boolean useLocalCache) {
-        if (useLocalCache) {
+    public GroupInformation getGroupInformation(String groupID, boolean refresh) {
+        if (!refresh) {
             if (groupCache.containsKey(groupID)) {
                 return groupCache.get(groupID);
             }
@@ -195,6 +195,10 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
 
         PendingPacket packet = new PendingPacket(contract, null);
         this.sendPackte(packet);
+        GroupInformation info = groupCache.get(groupID);
+        if (info != null) {
+            info.Tag = tag;
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.mivetec.esframework.core.GroupEventListener;
 import com.mivetec.esframework.core.IGroupOutter;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +73,9 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
                     if (blob.getIsLast() == 1) {
                         if (eventListener != null) {
                             blobBuf.capacity(blobBuf.writerIndex());
-                            eventListener.broadcastReceived(header.getDestUserID(), senderUID, blob.getInformationType(), blobBuf.array());
+                            TaggedBytes blobAndRelateString = new TaggedBytes();
+                            blobAndRelateString.deserialize(blobBuf);
+                            eventListener.broadcastReceived2(header.getDestUserID(), senderUID, blob.getInformationType(), blobAndRelateString.getMsg(), blobAndRelateString.getTag());
                         }
                         map.remove(blobId);
                     }
@@ -128,6 +131,7 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
         }
         if (groupID == null)
             groupID = "_0";
+        blobContent = ByteBufUtil.getBytes(new TaggedBytes(blobContent, tag).serialize());
 
         int fragmentLength = blobContent.length / fragmentSize; //分成几块来发送
         if (blobContent.length % fragmentSize > 0) {

@@ -64,11 +64,17 @@ public class DynamicGroupJobsTest extends JobTest {
 		join(bob, "d1");
 		app.expect("someoneJoinGroup bob d1");
 		server.mark();
-		assertEquals(Arrays.asList("alice", "bob"), groups.getGroupInformation("d1", true).Members);
+		assertEquals(Arrays.asList("alice", "bob"), groups.getGroupInformation("d1", false).Members);
 		assertFalse("the cache answers", server.printed("type=0x320"));
 		groups.clearLocalCache();
-		assertEquals(Arrays.asList("alice", "bob"), groups.getGroupInformation("d1", true).Members);
+		assertEquals(Arrays.asList("alice", "bob"), groups.getGroupInformation("d1", false).Members);
 		server.await("type=0x320", "from=2#alice", "to=_d1");
+		// alice is told nothing of d6, which she only looked up: a refresh sees carol join it
+		join(bob, "d6");
+		assertEquals(Arrays.asList("bob"), groups.getGroupInformation("d6", false).Members);
+		join(peer("carol"), "d6");
+		assertEquals(Arrays.asList("bob"), groups.getGroupInformation("d6", false).Members);
+		assertEquals(Arrays.asList("bob", "carol"), groups.getGroupInformation("d6", true).Members);
 		assertEquals(Arrays.asList("d1"), groups.getMyGroups());
 		assertEquals(Arrays.asList("bob"), groups.getOnlineGroupmates());
 
@@ -148,7 +154,7 @@ public class DynamicGroupJobsTest extends JobTest {
 			m.setHeader(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "_d4", DynamicGroupMessageTypeRoom.SetGroupTag);
 			bob.send(m);
 		}
-		app.expect("groupTagChanged d4 ");
+		app.expect("groupTagChanged d4 red blue");
 		app.expect("groupTagChanged d4 blue green");
 		assertEquals("green", groups.getGroupInformation("d4", true).Tag);
 

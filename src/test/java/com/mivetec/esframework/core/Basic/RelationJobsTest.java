@@ -45,7 +45,7 @@ public class RelationJobsTest extends JobTest {
 		app.expect("friendOffline bob");
 	}
 
-	/** J22: group members, broadcasts both ways, members coming and going. */
+	/** J22: group members, broadcasts both ways (a blob with its related string), members coming and going. */
 	@Test
 	public void groups() throws Exception {
 		IRapidPassiveEngine api = engine;
@@ -60,14 +60,16 @@ public class RelationJobsTest extends JobTest {
 		assertEquals("g1", broadcast.getGroupID());
 		assertEquals(60, broadcast.getInformationType());
 		assertEquals("to g1", new String(broadcast.getContent(), StandardCharsets.UTF_8));
-		groups.broadcastBlob("g1", 61, bytes("a larger broadcast"), "tag", 4, ActionTypeOnChannelIsBusy.CONTINUE);
-		assertEquals("a larger broadcast", new String(bob.readBlob(MessageType.REQ_OR_NOTIFY_BROADCAST_BLOB), StandardCharsets.UTF_8));
+		groups.broadcastBlob("g1", 61, bytes("a larger broadcast"), "related", 4, ActionTypeOnChannelIsBusy.CONTINUE);
+		TaggedBytes blob = Peer.untag(bob.readBlob(MessageType.REQ_OR_NOTIFY_BROADCAST_BLOB));
+		assertEquals("a larger broadcast", new String(blob.getMsg(), StandardCharsets.UTF_8));
+		assertEquals("related", blob.getTag());
 
 		bob.send(new BroadcastMessage(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId,
 				ActionTypeOnChannelIsBusy.CONTINUE, bytes("from bob"), "g1", 62));
 		app.expect("broadcastReceived g1 bob 62 from bob");
-		bob.sendBlob(MessageType.REQ_OR_NOTIFY_BROADCAST_BLOB, "g1", 63, bytes("blob from bob"), 4);
-		app.expect("broadcastReceived g1 bob 63 blob from bob");
+		bob.sendBlob(MessageType.REQ_OR_NOTIFY_BROADCAST_BLOB, "g1", 63, Peer.tagged("blob from bob", "bob-rel"), 4);
+		app.expect("broadcastReceived2 g1 bob 63 blob from bob bob-rel");
 		bob.close();
 		app.expect("groupmateOffline bob");
 	}
