@@ -361,7 +361,7 @@ public class MessagingServer {
             case 0x74: {
                 Body b = new Body().i(devices(c.userId).size());
                 for (Conn d : devices(c.userId)) b.i(d.clientType);
-                reply(c, f, 0x74, b.bytes());
+                reply(c, f, 0x74, b.sized());
                 break;
             }
             case 0x6E:

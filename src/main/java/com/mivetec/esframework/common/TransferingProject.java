@@ -304,12 +304,15 @@ public class TransferingProject {
 		byte[] data = new byte[pkgSize];
 
 		RandomAccessFile randomFile = new RandomAccessFile(this.filePath, "r");
-		randomFile.seek(this.transferSize);
-		// readFully throws EOFException if the file holds fewer bytes than fileSize claims.
-		randomFile.readFully(data);
+		try {
+			randomFile.seek(this.transferSize);
+			// readFully throws EOFException if the file holds fewer bytes than fileSize claims.
+			randomFile.readFully(data);
+		} finally {
+			randomFile.close();
+		}
 		// Advances only after a full read, so a failed read leaves the offset unchanged.
 		this.transferSize += pkgSize;
-		randomFile.close();
 
 		// Cycles 1, 2, ..., 255, 0, 1, so the value always fits one unsigned byte.
 		if (this.index >= 255)

@@ -70,6 +70,7 @@ class BasicOutterImpl extends BaseOutter implements IBasicOutter {
                     break;
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

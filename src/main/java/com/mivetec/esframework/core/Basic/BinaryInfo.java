@@ -47,6 +47,7 @@ class BinaryInfo {
 		} else {
 			this.content = contentBody;
 			contentLength = content.length;
+			bodyLen = 8 + contentLength;
 		}
 	}
 

@@ -80,7 +80,8 @@ class BroadcastMessage implements IncomingMessage, OutgoingMessage {
         if (contentLen < 0 || contentLen > buffer.readableBytes()) {
             throw new IOException("Invalid content length: " + contentLen);
         }
-        this.content = buffer.readBytes(contentLen).array();
+        this.content = new byte[contentLen];
+        buffer.readBytes(this.content);
         this.groupId = IoUtils.readStrIntLen(buffer);
         this.informationType = (int) buffer.readInt();
 

@@ -188,6 +188,7 @@ class ClientConnection extends Thread {
 	public LogonResponseMessage connect() throws InterruptedException {
 		running = true;
 		setConnectionStatus(STATUS_CONNECTING);
+		responseQueue.clear(); // a late answer to an earlier attempt is not this one's
 		ChannelFuture future = bootstrap.connect(config.getHost(), config.getPort());
 		// 等待连接成功, 超时算逻辑失败
 		LogonResponseMessage resp = responseQueue.poll(10L, TimeUnit.SECONDS);
@@ -231,7 +232,8 @@ class ClientConnection extends Thread {
 		running = false;
 		eventLoopGroup.shutdownGracefully();
 		try {
-			channel.close();
+			if (channel != null) // null when no logon succeeded
+				channel.close();
 			this.interrupt();
 			this.join();
 		} catch (InterruptedException e) {

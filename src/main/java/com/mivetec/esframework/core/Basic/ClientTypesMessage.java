@@ -15,10 +15,12 @@ class ClientTypesMessage implements IncomingMessage {
     public List<ClientType> clientTypes;
 
     /**
-     * Layout: count, then count client-type ints. A count of zero or less gives an empty list.
+     * Layout: body length, count, then count client-type ints. A count of zero or less gives an
+     * empty list.
      */
     @Override
     public void deserialize(ByteBuf buffer) throws IOException {
+        this.bodyLength = buffer.readInt();
         int listCount = (int) buffer.readInt();
         this.clientTypes = new ArrayList<ClientType>();
         for (int i = 0; i < listCount; i++)

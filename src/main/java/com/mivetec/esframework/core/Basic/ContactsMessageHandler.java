@@ -86,6 +86,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
 
                     blobBuf.writeBytes(blob.getFragment());
                     if (blob.getIsLast() == 1) {
+                        ((Map) map).remove(blobId); // before decoding, which may throw
                         blobBuf.capacity(blobBuf.writerIndex());
                         TaggedBytes blobAndTagContract = new TaggedBytes();
                         blobAndTagContract.deserialize(blobBuf);
@@ -94,7 +95,6 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
                         }
 
                         this.eventListener.broadcastReceived(senderUID, header.getClientType2(), header.getDestUserID(), blob.getInformationType(), blobAndTagContract.getMsg(), blobAndTagContract.getTag());
-                        ((Map) map).remove(blobId);
                     }
                 }
             } catch (Exception e) {

@@ -46,7 +46,8 @@ class FilePackage implements OutgoingMessage, IncomingMessage {
 	public void deserialize(ByteBuf is) throws IOException {
 		is.readInt();
 		int len = is.readInt();
-		data = is.readBytes(len).array();
+		data = new byte[len];
+		is.readBytes(data);
 		index = is.readByte();
 		packageType = is.readInt();
 		projectID = IoUtils.readStrIntLen(is);

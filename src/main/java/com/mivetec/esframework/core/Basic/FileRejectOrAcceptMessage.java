@@ -159,20 +159,19 @@ class FileRejectOrAcceptMessage implements OutgoingMessage, IncomingMessage {
         // NullPointerException.
         byte[] projectIDData = projectID.getBytes("utf-8");
         byte[] rejectCauseData = rejectCause.getBytes("utf-8");
+        byte[] relativePathData = disrupttedFileRelativePath.getBytes("utf-8");
 
         // 25 = agree 1 + client type 4 + received count 8 + path prefix 4 + file size 8. The extra
         // 8 is receivedCount, and the two 4s are the prefixes of rejectCause and projectID. For
-        // projectID "p1" and an empty rejectCause: 25 + 2 + 8 + 4 + 0 + 4 = 43.
-        bodyLen = 25 + projectIDData.length + 8 + 4 + rejectCauseData.length + 4;
+        // projectID "p1", an empty path and an empty rejectCause: 25 + 0 + 2 + 8 + 4 + 0 + 4 = 43.
+        bodyLen = 25 + relativePathData.length + projectIDData.length + 8 + 4 + rejectCauseData.length + 4;
         body.writeInt(bodyLen);
         body.writeByte(agree);
         // The ordinal is what goes on the wire, so the declaration order of ClientType is part of
         // the protocol.
         body.writeInt(answerClientType.ordinal());
         body.writeLong(disrupttedFileReceivedCount);
-        // The relative path is always sent as an empty length-prefixed field, which keeps the
-        // layout aligned with deserialize. bodyLen counts only its 4-byte prefix.
-        body.writeInt(0);
+        IoUtils.writeDataWithIntLen(body, relativePathData);
         body.writeLong(disrupttedFileSize);
         IoUtils.writeDataWithIntLen(body, projectIDData);
         body.writeLong(receivedCount);

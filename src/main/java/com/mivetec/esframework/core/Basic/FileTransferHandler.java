@@ -127,9 +127,6 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 					if (!file.exists()) {
 						file.createNewFile();
 					}
-					if (project.getTransferSize() == 0) {
-						file.deleteOnExit();
-					}
 					project.StreamReceived = new FileOutputStream(file, true);
 				}
 

@@ -33,12 +33,15 @@ class GroupMessage implements OutgoingMessage, IncomingMessage {
 	public void deserialize(ByteBuf is) throws IOException {
 		is.readInt(); // bodylen
 		int contentLen = is.readInt();
-		if (contentLen < 0 || contentLen > is.readableBytes()) {
+		if (contentLen > is.readableBytes()) {
 			throw new IOException("invalid content length: " + contentLen);
 		}
-		byte[] buffer = new byte[contentLen];
-		is.readBytes(buffer);
-		this.info = buffer;
+		// A negative length is the null info that serialize writes as -1.
+		if (contentLen >= 0) {
+			byte[] buffer = new byte[contentLen];
+			is.readBytes(buffer);
+			this.info = buffer;
+		}
 		groupID = IoUtils.readStrIntLen(is);
 		infoType = is.readInt();
 		tag = IoUtils.readStrIntLen(is);

@@ -71,13 +71,13 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
                     }
                     blobBuf.writeBytes(blob.getFragment());
                     if (blob.getIsLast() == 1) {
+                        map.remove(blobId); // before decoding, which may throw
                         if (eventListener != null) {
                             blobBuf.capacity(blobBuf.writerIndex());
                             TaggedBytes blobAndRelateString = new TaggedBytes();
                             blobAndRelateString.deserialize(blobBuf);
                             eventListener.broadcastReceived2(header.getDestUserID(), senderUID, blob.getInformationType(), blobAndRelateString.getMsg(), blobAndRelateString.getTag());
                         }
-                        map.remove(blobId);
                     }
                     break;
             }

@@ -60,13 +60,13 @@ class HeartbeatManager {
 		this.context = context;
 	}
 
-	private void notifyListeners() {
+	private synchronized void notifyListeners() {
 		for (MessageBus msgBus : listeners) {
 			msgBus.postAction(1);
 		}
 	}
 
-	public void register(MessageBus msgBus) {
+	public synchronized void register(MessageBus msgBus) {
 		if (msgBus == null) {
 			return;
 		}

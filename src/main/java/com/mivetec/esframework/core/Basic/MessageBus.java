@@ -33,7 +33,7 @@ abstract class MessageBus extends Thread {
     protected BlockingQueue<ByteBuf> receiveQueue = new LinkedBlockingQueue<ByteBuf>();
     /**
      * Keyed by message ID. sendMessageSync adds an entry before sending, and run() removes it once
-     * a frame with that ID arrives, whether or not it parses.
+     * a frame with that ID arrives, whether or not it parses; sendMessageSync removes it on timeout.
      */
     protected Map<Integer, PendingPacket> pendingPackets = new ConcurrentHashMap<Integer, PendingPacket>();
 
@@ -106,7 +106,7 @@ abstract class MessageBus extends Thread {
                             packet.getResponse().deserialize(buffer);
                             packet.responseQueue.put(packet.getResponse());
                         } catch (Exception ee) {
-                            //TODO 反序列化失败怎么处理
+                            logger.error("unreadable response " + header.getMessageID() + ": " + ee.getMessage());
                         } finally {
                             // Removed in finally so a body that fails to parse still frees the ID.
                             // The caller then gets no response and times out.
@@ -222,6 +222,7 @@ abstract class MessageBus extends Thread {
         try {
             IncomingMessage resp = null;
             if ((resp = packet.responseQueue.poll(config.getMessageTimeOut(), TimeUnit.SECONDS)) == null) {
+                pendingPackets.remove(packet.getRequest().getHeader().getMessageID());
                 throw new ResponseTimeoutException();
             }
             return resp;

@@ -110,6 +110,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 					: MessageType.BlobByRapidEngine.getType();
 			this.sendBlobFragments(DestUserID, informationType, newBlob, segmentSize, messageType);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -123,6 +124,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 			short messageType = MessageType.BlobByRapidEngineToSpecialDevice.getType();
 			sendBlobFragments(loginID, informationType, newBlob, segmentSize, messageType);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 

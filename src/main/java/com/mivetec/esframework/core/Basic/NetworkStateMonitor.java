@@ -38,8 +38,8 @@ class NetworkStateMonitor {
     private Context context;
 
     /**
-     * Only the first call takes effect. Later calls keep the first context and receiver and return
-     * the same instance.
+     * Only the first call, or the first after destory, takes effect. Later calls keep that context
+     * and receiver and return the same instance.
      */
     public NetworkStateMonitor init(Context context) {
         if (this.context == null) {
@@ -53,11 +53,13 @@ class NetworkStateMonitor {
     }
 
     /**
-     * Unregisters the receiver and drops all listeners.
+     * Unregisters the receiver and drops all listeners; a later init registers again.
      */
-    public void destory() {
+    public synchronized void destory() {
         if (context != null && receiver != null)
             context.unregisterReceiver(receiver);
+        context = null;
+        receiver = null;
         if (listeners != null) {
             this.listeners.clear();
             this.listeners = null;
@@ -103,7 +105,7 @@ class NetworkStateMonitor {
 
     }
 
-    private void notifyListeners() {
+    private synchronized void notifyListeners() {
         if (listeners != null) {
             for (NetworkStateMonitor.NetworkStateListener listener : listeners) {
                 listener.onNetworkStatesChange(networkConnected);

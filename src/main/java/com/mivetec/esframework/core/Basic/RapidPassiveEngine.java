@@ -153,8 +153,9 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 				notifyMsg.deserialize(messageByteBuf);
 				notifyMsg.setHeader(header);
 
-				customizeHandler.handleInformation(header.getUserID(), header.getClientType2(),
-						notifyMsg.getInformationType(), notifyMsg.getContent());
+				if (customizeHandler != null)
+					customizeHandler.handleInformation(header.getUserID(), header.getClientType2(),
+							notifyMsg.getInformationType(), notifyMsg.getContent());
 				break;
 			}
 
@@ -183,8 +184,9 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 				req.deserialize(messageByteBuf);
 				req.setHeader(header);
 
-				byte[] result = customizeHandler.handleQuery(header.getUserID(), header.getClientType2(),
-						req.getInformationType(), req.getContent());
+				// With no handler set the query is still answered, with no content.
+				byte[] result = customizeHandler == null ? null : customizeHandler.handleQuery(header.getUserID(),
+						header.getClientType2(), req.getInformationType(), req.getContent());
 
 				InfoMessage resp = new InfoMessage(config.getMaxLengthOfUserId(), header.getMessageID(),
 						config.getCurrentLoginId(), header.getUserID(), req.getInformationType(), result,
@@ -200,8 +202,9 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 				AckResponseMessage resp = new AckResponseMessage(header);
 				sendMessage(new PendingPacket(resp, null));
 				InfoMessage reqInfo = new InfoMessage();
-				customizeHandler.handleInformation(header.getUserID(), header.getClientType2(),
-						req.getInformationType(), req.getContent());
+				if (customizeHandler != null)
+					customizeHandler.handleInformation(header.getUserID(), header.getClientType2(),
+							req.getInformationType(), req.getContent());
 				break;
 			}
 			case QUERY_RESP: {
@@ -209,8 +212,9 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 				req.deserialize(messageByteBuf);
 				req.setHeader(header);
 
-				customizeHandler.handleInformation(header.getUserID(), header.getClientType2(),
-						req.getInformationType(), req.getContent());
+				if (customizeHandler != null)
+					customizeHandler.handleInformation(header.getUserID(), header.getClientType2(),
+							req.getInformationType(), req.getContent());
 				break;
 			}
 			default:
@@ -262,10 +266,13 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 			}
 
 			buffer.writeBytes(fragment.getFragment());
-			if (fragment.getIsLast() == 1 && customizeHandler != null) {
-				buffer.capacity(buffer.writerIndex());
+			if (fragment.getIsLast() == 1) {
+				// The whole blob leaves the map, whether or not a handler takes it.
 				blobDic.remove(blobId);
-				return buffer;
+				if (customizeHandler != null) {
+					buffer.capacity(buffer.writerIndex());
+					return buffer;
+				}
 			}
 
 			return null;

@@ -11,6 +11,7 @@ import android.os.PowerManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 class ReconnectManager {
     private List<ClientConnection> sockets;
-    private List<ClientConnection> reconnectQueue = new ArrayList<ClientConnection>();
+    private List<ClientConnection> reconnectQueue = new CopyOnWriteArrayList<ClientConnection>();
     private Logger logger = Logger.getLogger(ReconnectManager.class);
 
     private ReconnectManager() {
@@ -56,14 +57,16 @@ class ReconnectManager {
             if (wakeLock != null) {
                 try {
                     wakeLock.acquire();
+                    // Iterates a snapshot and takes off only the sockets it handled, so sockets
+                    // queued meanwhile stay for the next task.
                     for (ClientConnection socket : reconnectQueue) {
                         try {
                             socket.connect();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        reconnectQueue.remove(socket);
                     }
-                    reconnectQueue.clear();
                 } finally {
                     wakeLock.release();
                 }
@@ -73,7 +76,7 @@ class ReconnectManager {
     }
 
     private void collectReconnectSockets() {
-        synchronized (sockets) {
+        synchronized (this) {
             for (ClientConnection socket : sockets) {
                 // 状态 2：等待重连
                 if (socket.getConnectionStatus() == 2) {
@@ -124,11 +127,12 @@ class ReconnectManager {
     private HeartBeatReceiver heartBeatReceiver;
 
     private void registerHeartBeat() {
+        // Registered once until unregisterHeartBeat, so each alarm is handled once.
         if (heartBeatReceiver == null) {
             heartBeatReceiver = new HeartBeatReceiver();
+            IntentFilter filter = new IntentFilter("action_heartBeat");
+            context.registerReceiver(heartBeatReceiver, filter);
         }
-        IntentFilter filter = new IntentFilter("action_heartBeat");
-        context.registerReceiver(heartBeatReceiver, filter);
     }
 
     private void unregisterHeartBeat() {
@@ -136,6 +140,7 @@ class ReconnectManager {
             heartBeatReceiver = new HeartBeatReceiver();
         }
         context.unregisterReceiver(heartBeatReceiver);
+        heartBeatReceiver = null;
     }
 
     class HeartBeatReceiver extends BroadcastReceiver {

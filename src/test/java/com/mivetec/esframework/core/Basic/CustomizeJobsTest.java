@@ -84,7 +84,7 @@ public class CustomizeJobsTest extends JobTest {
 		}
 	}
 
-	/** J13: queries answered by the server and by bob; alice's handleQuery answers bob. */
+	/** J13: queries answered by the server and by bob; alice's handleQuery answers bob, and without a handler she answers with no content. */
 	@Test
 	public void queries() throws Exception {
 		ICustomizeOutter out = engine.getCustomizeOutter();
@@ -105,6 +105,10 @@ public class CustomizeJobsTest extends JobTest {
 		assertEquals(32, answer.getInformationType());
 		assertEquals("re:q3", text(answer.getContent()));
 		app.expect("handleQuery bob ANDROID 32 q3");
+
+		BehindTrialCheck.set(engine, "customizeHandler", null); // as initialize with no handler leaves it
+		bob.send(new InfoMessage(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "alice", 33, bytes("q4"), MessageType.QUERY_SYNC));
+		assertNull(bob.read(MessageType.QUERY_RESP, new InfoMessage()).getContent());
 	}
 
 	/** J14: large information in fragments arrives whole, both ways. */

@@ -169,6 +169,10 @@ public class DynamicGroupJobsTest extends JobTest {
 		fromBob.setHeader(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "_d4");
 		bob.send(fromBob);
 		app.expect("dynamicBroadcast d4 bob 81 hello t2");
+		GroupMessage noInfo = new GroupMessage("d4", 82, null, "t3");
+		noInfo.setHeader(bob.maxLen, IdGenerator.generateMessageId(), bob.loginId, "_d4");
+		bob.send(noInfo);
+		app.expect("dynamicBroadcast d4 bob 82 null t3");
 	}
 
 	/** A groupmate notification as the server sends it, handed to alice's bus as the channel does. */

@@ -10,12 +10,14 @@ import com.mivetec.esframework.core.ClientType;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.PooledByteBufAllocator;
 import io.netty.channel.EventLoopGroup;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +101,26 @@ public class FrameLayoutTest {
 			assertEquals(m.getClass().getSimpleName(), frame.readableBytes() - m.getHeader().getMessageHeaderLength(),
 					m.getHeader().getMessageBodyLen());
 		}
+		assertEquals(11, new BinaryInfo(new BinaryInfo(bytes("abc"), 7).serialize()).getBodyLen());
+	}
+
+	/** Bodies read from a pooled buffer, as a channel may hand them, keep exactly their bytes. */
+	@Test
+	public void bodiesReadFromPooledBuffersKeepTheirBytes() throws Exception {
+		OutgoingMessage[] sent = { new FilePackage(L, 1, ME, "2#bob", bytes("data"), (byte) 1, "p1"),
+				new BlobFragmentMessage(L, 1, ME, "bob", 7, 1, bytes("data"), 0, true, "bob"),
+				new BroadcastMessage(L, 1, ME, ActionTypeOnChannelIsBusy.CONTINUE, bytes("data"), "g1", 3) };
+		FilePackage file = new FilePackage();
+		BlobFragmentMessage blob = new BlobFragmentMessage();
+		BroadcastMessage broadcast = new BroadcastMessage();
+		IncomingMessage[] read = { file, blob, broadcast };
+		for (int i = 0; i < sent.length; i++) {
+			ByteBuf pooled = PooledByteBufAllocator.DEFAULT.heapBuffer().order(ByteOrder.LITTLE_ENDIAN);
+			read[i].deserialize(body(pooled.writeBytes(sent[i].serialize()), L));
+		}
+		assertArrayEquals(bytes("data"), file.getData());
+		assertArrayEquals(bytes("data"), blob.getFragment());
+		assertArrayEquals(bytes("data"), broadcast.getContent());
 	}
 
 	/** Null and empty values take their own encodings and read back as null. */
@@ -132,7 +154,7 @@ public class FrameLayoutTest {
 		ByteBuf[] bodies = new ByteBuf[5];
 		for (int i = 0; i < bodies.length; i++)
 			bodies[i] = BufferFactory.newBuffer();
-		bodies[0].writeInt(1).writeInt(42); // ClientTypesMessage: one client type, out of range
+		bodies[0].writeInt(0).writeInt(1).writeInt(42); // ClientTypesMessage: one client type, out of range
 		bodies[1].writeInt(0).writeInt(100).writeInt(1); // UserListMessage2: 100 entries in 4 bytes
 		bodies[2].writeInt(0).writeInt(0).writeInt(-5); // BroadcastMessage: negative content length
 		bodies[3].writeInt(0).writeInt(50).writeInt(1); // InfoMessage: content beyond the body
