@@ -25,7 +25,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
         super.onAction(header, byteBuf);
         if (this.eventListener != null) {
             try {
-                if (header.getMessageType() == 702) {
+                if (header.getMessageType() == MessageType.CONTACT_ONLINE.getType()) {
                     if (this.eventListener == null) {
                         return;
                     }
@@ -33,7 +33,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
                     ClientIdentity contract = new ClientIdentity();
                     contract.deserialize(byteBuf);
                     eventListener.contactsDeviceConnected(contract.getUserID(), contract.getClientType());
-                } else if (header.getMessageType() == 701) {
+                } else if (header.getMessageType() == MessageType.CONTACT_OFFLINE.getType()) {
                     if (this.eventListener == null) {
                         return;
                     }
@@ -44,7 +44,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
                     if (contract.isAllClientType()) {
                         eventListener.contactsOffline(contract.getUserID());
                     }
-                } else if (header.getMessageType() == 704) {
+                } else if (header.getMessageType() == MessageType.CONTACT_BroadcastByServer.getType()) {
                     if (this.eventListener == null) {
                         return;
                     }
@@ -60,7 +60,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
 
                     this.eventListener.broadcastReceived(sourceID, header.getClientType2(), notify.getGroupID(), notify.getInformationType(), notify.getContent(), notify.getTag());
                 } else {
-                    if (header.getMessageType() != 705) {
+                    if (header.getMessageType() != MessageType.CONTACT_BROADCAST_BLOB.getType()) {
                         return;
                     }
 

@@ -65,7 +65,7 @@ class GroupMessage implements OutgoingMessage, IncomingMessage {
 		header.setUserID(userID);
 		header.setDestUserID(destUserID);
 		header.setMessageID(messageID);
-		header.setMessageType((short) 819);
+		header.setMessageType(DynamicGroupMessageTypeRoom.Broadcast);
 	}
 
 	@Override

@@ -152,17 +152,17 @@ abstract class MessageBus extends Thread {
             MessageType.CONTACT_OFFLINE.getType(),
             MessageType.CONTACT_BROADCAST_BLOB.getType(),
             MessageType.CONTACT_BroadcastByServer.getType(),
-            (short) 805,
-            (short) 806,
-            (short) 809,
-            (short) 810,
-            (short) 807,
-            (short) 808,
-            (short) 811,
-            (short) 812,
-            (short) 813,
-            (short) 816,
-            (short) 819));
+            DynamicGroupMessageTypeRoom.SomeoneJoinGroupNotify,
+            DynamicGroupMessageTypeRoom.SomeoneQuitGroupNotify,
+            DynamicGroupMessageTypeRoom.SomeonePullIntoGroupNotify,
+            DynamicGroupMessageTypeRoom.SomeoneRemoveFromGroupNotify,
+            DynamicGroupMessageTypeRoom.PullIntoGroupNotify,
+            DynamicGroupMessageTypeRoom.RemoveFromGroupNotify,
+            DynamicGroupMessageTypeRoom.GroupmateOfflineNotify,
+            DynamicGroupMessageTypeRoom.GroupmateOnlineNotify,
+            DynamicGroupMessageTypeRoom.InvitedJoinGroupNotify,
+            DynamicGroupMessageTypeRoom.GroupTagChangedNotify,
+            DynamicGroupMessageTypeRoom.Broadcast));
 
 
     /**
