@@ -1,6 +1,7 @@
 package com.mivetec.esframework.core.Basic;
 
 import com.mivetec.esframework.common.AgileIPE;
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.BasicEventListener;
 import com.mivetec.esframework.core.ClientType;
 import com.mivetec.esframework.core.IBasicOutter;
@@ -167,7 +168,7 @@ class BasicOutterImpl extends BaseOutter implements IBasicOutter {
         // Round-trip time in milliseconds. For example, 350 ms returns 350, while 2000 ms or more
         // returns -1. A timeout throws instead.
         int interval = (int) (pingFinish - pingStart);
-        if (interval < 2 * 1000)
+        if (interval < Consts.OVERTIME)
             return (int) (pingFinish - pingStart);
         else
             return -1;
@@ -182,7 +183,7 @@ class BasicOutterImpl extends BaseOutter implements IBasicOutter {
         sendPackteSync(packet);
         long pingFinish = System.currentTimeMillis();
         int interval = (int) (pingFinish - pingStart);
-        if (interval < 2 * 1000)
+        if (interval < Consts.OVERTIME)
             return (int) (pingFinish - pingStart);
         else
             return -1;

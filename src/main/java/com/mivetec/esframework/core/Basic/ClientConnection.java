@@ -2,6 +2,7 @@ package com.mivetec.esframework.core.Basic;
 
 import com.mivetec.esframework.common.LogonResponse;
 import com.mivetec.esframework.common.LogonResult;
+import com.mivetec.esframework.core.OnActionListener;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
@@ -249,7 +250,7 @@ class ClientConnection extends Thread {
 	public void disconnected() {
 		this.setConnectionStatus(STATUS_DISCONNECTED);
 		if (running)
-			messageBus.postAction(3);
+			messageBus.postAction(OnActionListener.ACTION_DISCONNECTION);
 
 		if (needReconnect)
 			new Thread(new Runnable() {
@@ -267,13 +268,13 @@ class ClientConnection extends Thread {
 						if (!needReconnect)
 							return; // closed meanwhile: no further attempt or event
 						try {
-							messageBus.postAction(2);
+							messageBus.postAction(OnActionListener.ACTION_RECONNECTION);
 							logonResponse = connect();
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
 					} while (logonResponse == null || logonResponse.getLogonResult() != 0);
-					messageBus.postAction(5);
+					messageBus.postAction(OnActionListener.ACTION_RECONNECT_COMPLETED);
 				}
 			}).start();
 	}

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.mivetec.esframework.core.OnActionListener;
+
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -62,7 +64,7 @@ class HeartbeatManager {
 
 	private synchronized void notifyListeners() {
 		for (MessageBus msgBus : listeners) {
-			msgBus.postAction(1);
+			msgBus.postAction(OnActionListener.ACTION_HEART_BEAT);
 		}
 	}
 
@@ -86,7 +88,7 @@ class HeartbeatManager {
 		if (!receiverRegistered) {
 			if (pendingIntent == null) {
 				logger.info("heartbeat#fill in pendingintent");
-				Intent intent = new Intent("action_heartBeat");
+				Intent intent = new Intent(ActionConstants.HEART_BEAT_ACTION);
 				pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				if (pendingIntent == null) {
 					logger.error("heartbeat#pi is null");
@@ -120,7 +122,7 @@ class HeartbeatManager {
 			if (receiver == null) {
 				receiver = new HeartbeatReceiver();
 			}
-			IntentFilter filter = new IntentFilter("action_heartBeat");
+			IntentFilter filter = new IntentFilter(ActionConstants.HEART_BEAT_ACTION);
 			context.registerReceiver(receiver, filter);
 		}
 		receiverRegistered = true;

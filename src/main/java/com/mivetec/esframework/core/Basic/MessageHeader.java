@@ -23,7 +23,7 @@ class MessageHeader {
 	/* * 头部长度 */ 
 	private int headerLength = 36;
 	/* * 启示标识 */ 
-	private byte startToken = 15;
+	private byte startToken = START_TOKEN;
 	/* * 客户端类型 */ 
 	private byte clientType = ClientType.ANDROID.getType();
 	/* * 消息类型,有关消息的定义在MessageType文件中 */ 

@@ -16,6 +16,7 @@ import com.mivetec.esframework.core.IFileOutter;
 import com.mivetec.esframework.core.IFriendsOutter;
 import com.mivetec.esframework.core.IGroupOutter;
 import com.mivetec.esframework.core.IRapidPassiveEngine;
+import com.mivetec.esframework.core.OnActionListener;
 import com.mivetec.esframework.core.ResultHandler;
 
 import io.netty.buffer.ByteBuf;
@@ -32,11 +33,6 @@ import org.apache.log4j.Logger;
 class RapidPassiveEngine implements IRapidPassiveEngine {
 
 	Logger logger = Logger.getLogger(RapidPassiveEngine.class);
-
-	private static final int ACTION_HEARTBEAT = 1;
-	private static final int ACTION_CONNECTION_REBUILD_START = 2;
-	private static int ACTION_RESERVED = 4;
-	private static int ACTION_CONNECTION_INTERRUPTED = 3;
 
 	private EngineEventListener eventListener;
 
@@ -225,22 +221,22 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 		@Override
 		public void postAction(int actionType) {
 			switch (actionType) {
-			case ACTION_HEARTBEAT:
+			case OnActionListener.ACTION_HEART_BEAT:
 				int conStatus = connection.getConnectionStatus();
-				if (conStatus == 1) {
+				if (conStatus == ClientConnection.STATUS_LOGGED_IN) {
 					basicOutter.sendHeartBeatMessage();
 				}
 				break;
-			case ACTION_CONNECTION_REBUILD_START:
+			case OnActionListener.ACTION_RECONNECTION:
 				if (eventListener != null)
 					eventListener.connectionRebuildStart();
 				break;
-			case 3:
+			case OnActionListener.ACTION_DISCONNECTION:
 				if (eventListener != null && initialized) {
 					eventListener.connectionInterrupted();
 				}
 				break;
-			case 5:
+			case OnActionListener.ACTION_RECONNECT_COMPLETED:
 				if (eventListener != null) {
 					eventListener.relogonCompleted(connection.getReloginResult());
 				}
@@ -365,7 +361,7 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 		if (connection == null)
 			return false;
 
-		return connection.getConnectionStatus() == 1;
+		return connection.getConnectionStatus() == ClientConnection.STATUS_LOGGED_IN;
 	}
 
 	public void exceptionCaught(Throwable cause) {

@@ -78,8 +78,8 @@ class ReconnectManager {
     private void collectReconnectSockets() {
         synchronized (this) {
             for (ClientConnection socket : sockets) {
-                // 状态 2：等待重连
-                if (socket.getConnectionStatus() == 2) {
+                // 等待重连
+                if (socket.getConnectionStatus() == ClientConnection.STATUS_DISCONNECTED) {
                     reconnectQueue.add(socket);
                 }
             }
@@ -100,7 +100,7 @@ class ReconnectManager {
     public void scheduleReconnect(int secondDelay) {
         if (pendingIntent == null) {
             logger.info("reconnect#fill in pendingintent");
-            Intent intent = new Intent("action_heartBeat");
+            Intent intent = new Intent(ActionConstants.HEART_BEAT_ACTION);
             pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             if (pendingIntent == null) {
                 logger.error("Reconnect");
@@ -130,7 +130,7 @@ class ReconnectManager {
         // Registered once until unregisterHeartBeat, so each alarm is handled once.
         if (heartBeatReceiver == null) {
             heartBeatReceiver = new HeartBeatReceiver();
-            IntentFilter filter = new IntentFilter("action_heartBeat");
+            IntentFilter filter = new IntentFilter(ActionConstants.HEART_BEAT_ACTION);
             context.registerReceiver(heartBeatReceiver, filter);
         }
     }
