@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -15,7 +16,7 @@ class ContactReqRespMessage implements OutgoingMessage {
 		header.setClientType(ClientType.ANDROID.getType());
 		header.setStartToken(MessageHeader.START_TOKEN);
 		header.setUserID(userID);
-		header.setDestUserID("_0");
+		header.setDestUserID(Consts.SYSTEM_ID);
 		header.setMessageID(messageID);
 		header.setMessageType(MessageType.REQ_RESP_CONTACT.getType());
 		if (isAgree) {
@@ -30,7 +31,7 @@ class ContactReqRespMessage implements OutgoingMessage {
 		header.setClientType(ClientType.ANDROID.getType());
 		header.setStartToken(MessageHeader.START_TOKEN);
 		header.setUserID(userID);
-		header.setDestUserID("_0");
+		header.setDestUserID(Consts.SYSTEM_ID);
 		header.setMessageID(messageID);
 		header.setMessageType(MessageType.REQ_RESP_CONTACT.getType());
 		this.tag = tag;

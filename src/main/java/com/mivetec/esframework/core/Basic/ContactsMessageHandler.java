@@ -1,6 +1,7 @@
 package com.mivetec.esframework.core.Basic;
 
 import com.mivetec.esframework.common.ActionTypeOnChannelIsBusy;
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.common.GroupMates;
 import com.mivetec.esframework.core.ContactsEventListener;
 import com.mivetec.esframework.core.IContactsOutter;
@@ -53,7 +54,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
                     notify.deserialize(byteBuf);
                     notify.setHeader(header);
                     String sourceID = header.getUserID();
-                    if (sourceID.equals("_0")) {
+                    if (sourceID.equals(Consts.SYSTEM_ID)) {
                         sourceID = null;
                     }
 
@@ -90,7 +91,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
                         blobBuf.capacity(blobBuf.writerIndex());
                         TaggedBytes blobAndTagContract = new TaggedBytes();
                         blobAndTagContract.deserialize(blobBuf);
-                        if (senderUID.equals("_0")) {
+                        if (senderUID.equals(Consts.SYSTEM_ID)) {
                             senderUID = null;
                         }
 
@@ -180,7 +181,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
     @Override
     public void broadcastBlob(String groupID, int broadcastType, byte[] blobContent, String tag, int fragmentSize) {
         if (groupID == null) {
-            groupID = "_0";
+            groupID = Consts.SYSTEM_ID;
         }
 
         TaggedBytes blob = new TaggedBytes(blobContent, tag);

@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.DynamicGroupEventListener;
 import com.mivetec.esframework.core.IDynamicGroupOutter;
 
@@ -99,7 +100,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
                     GroupMessage broadcastContract = new GroupMessage();
                     broadcastContract.deserialize(byteBuf);
                     String broadcasterID = null;
-                    if (!header.getUserID().equals(ServerTokens.DEFAULT_DEST_USER_ID))
+                    if (!header.getUserID().equals(Consts.SYSTEM_ID))
                         broadcasterID = header.getUserID();
                     notifyBroadcastReceived(broadcasterID, broadcastContract.groupID, broadcastContract.infoType, broadcastContract.info, broadcastContract.tag);
                 }

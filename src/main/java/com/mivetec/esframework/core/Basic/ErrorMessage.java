@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -23,7 +24,7 @@ class ErrorMessage implements OutgoingMessage, IncomingMessage {
 
     public ErrorMessage(byte uidLen, int messageId, String sendUser, MessageType messageType, String cause, byte innerError, String projectId) {
         // Uses the same "_0" destination as the other requests in this package.
-        this(uidLen, messageId, sendUser, "_0", messageType, cause, innerError, projectId);
+        this(uidLen, messageId, sendUser, Consts.SYSTEM_ID, messageType, cause, innerError, projectId);
     }
 
     public ErrorMessage(byte uidLen, int messageId, String sendUser, String destUser, MessageType messageType, String cause, byte innerError, String projectId) {

@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -53,7 +54,7 @@ class FileBeginSendMessage implements OutgoingMessage, IncomingMessage {
         this.header.setClientType(ClientType.ANDROID.getType());
         this.header.setStartToken(MessageHeader.START_TOKEN);
         this.header.setUserID(sendUser);
-        this.header.setDestUserID("_0");
+        this.header.setDestUserID(Consts.SYSTEM_ID);
         this.header.setMessageID(messageId);
         this.header.setMessageType(MessageType.FILE_BeginSendFile.getType());
 

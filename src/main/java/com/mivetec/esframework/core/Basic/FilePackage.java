@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -19,7 +20,7 @@ class FilePackage implements OutgoingMessage, IncomingMessage {
 	}
 
 	public FilePackage(byte maxUIDLen, int messageID, String userID, byte[] data, byte index, String projectID) {
-		this(maxUIDLen, messageID, userID, "_0", data, index, 0, projectID);
+		this(maxUIDLen, messageID, userID, Consts.SYSTEM_ID, data, index, 0, projectID);
 	}
 
 	public FilePackage(byte maxUIDLen, int messageID, String userID, String destUserID, byte[] data, byte index,

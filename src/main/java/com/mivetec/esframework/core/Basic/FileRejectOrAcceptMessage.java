@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -193,7 +194,7 @@ class FileRejectOrAcceptMessage implements OutgoingMessage, IncomingMessage {
         header.setClientType(ClientType.ANDROID.getType());
         header.setStartToken(MessageHeader.START_TOKEN);
         header.setUserID(sendUser);
-        header.setDestUserID("_0");
+        header.setDestUserID(Consts.SYSTEM_ID);
         header.setMessageID(messageId);
         header.setMessageType(MessageType.FILE_REJECT_OR_ACCEPT_REQ.getType());
 

@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -21,7 +22,7 @@ class FriendsRequestMessage implements OutgoingMessage {
 		this.header.setClientType(ClientType.ANDROID.getType());
 		this.header.setStartToken(MessageHeader.START_TOKEN);
 		this.header.setUserID(userID);
-		this.header.setDestUserID("_0");
+		this.header.setDestUserID(Consts.SYSTEM_ID);
 		this.header.setMessageID(messageID);
 		this.header.setMessageType(MessageType.REQ_OR_RESP_FRIENDS.getType());
 		if (online) {
@@ -36,7 +37,7 @@ class FriendsRequestMessage implements OutgoingMessage {
 		this.header.setClientType(ClientType.ANDROID.getType());
 		this.header.setStartToken(MessageHeader.START_TOKEN);
 		this.header.setUserID(userID);
-		this.header.setDestUserID("_0");
+		this.header.setDestUserID(Consts.SYSTEM_ID);
 		this.header.setMessageID(messageID);
 		this.header.setMessageType(MessageType.REQ_OR_RESP_FRIENDS.getType());
 		this.tag = tag;

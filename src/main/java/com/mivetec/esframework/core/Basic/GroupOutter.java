@@ -1,6 +1,7 @@
 package com.mivetec.esframework.core.Basic;
 
 import com.mivetec.esframework.common.ActionTypeOnChannelIsBusy;
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.common.GroupMates;
 import com.mivetec.esframework.core.GroupEventListener;
 import com.mivetec.esframework.core.IGroupOutter;
@@ -130,7 +131,7 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
             return;
         }
         if (groupID == null)
-            groupID = "_0";
+            groupID = Consts.SYSTEM_ID;
         blobContent = ByteBufUtil.getBytes(new TaggedBytes(blobContent, tag).serialize());
 
         int fragmentLength = blobContent.length / fragmentSize; //分成几块来发送

@@ -1,5 +1,7 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
+
 import io.netty.buffer.ByteBuf;
 
 import java.io.IOException;
@@ -23,7 +25,7 @@ class HeaderMessage implements OutgoingMessage {
 	public void setHeader(byte uidLen, int messageID, String userID,
 			short messageType) {
 		// Without an explicit destination, the header is addressed to "_0".
-		setHeader(uidLen, messageID, userID,"_0", messageType);
+		setHeader(uidLen, messageID, userID,Consts.SYSTEM_ID, messageType);
 	}
 	
 	public void setHeader(byte uidLen, int messageID, String userID,String destUserID,

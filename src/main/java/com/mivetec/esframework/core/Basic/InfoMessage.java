@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -38,7 +39,7 @@ class InfoMessage implements IncomingMessage, OutgoingMessage {
 		this.header.setClientType(ClientType.ANDROID.getType());
 		this.header.setStartToken(MessageHeader.START_TOKEN);
 		this.header.setUserID(userID);
-		this.header.setDestUserID("_0");
+		this.header.setDestUserID(Consts.SYSTEM_ID);
 		this.header.setMessageID(messageID);
 
 		// Precedence is isQuery, then needAck, then isPost. If none is set, the message is sent as
@@ -64,7 +65,7 @@ class InfoMessage implements IncomingMessage, OutgoingMessage {
 		this.header.setClientType(ClientType.ANDROID.getType());
 		this.header.setUserID(user);
 		this.header
-				.setDestUserID(targetUserID == null ? "_0"
+				.setDestUserID(targetUserID == null ? Consts.SYSTEM_ID
 						: targetUserID);
 		this.header.setMessageID(messageID);
 		this.header.setMessageType(MessageType.NORMAL_MESSAGE_ASYNC.getType());
@@ -79,7 +80,7 @@ class InfoMessage implements IncomingMessage, OutgoingMessage {
 		this.header.setClientType(ClientType.ANDROID.getType());
 		this.header.setUserID(userID);
 		this.header
-				.setDestUserID(targetUserID == null ? "_0"
+				.setDestUserID(targetUserID == null ? Consts.SYSTEM_ID
 						: targetUserID);
 		this.header.setMessageID(messageID);
 		this.header.setMessageType(type.getType());
@@ -111,7 +112,7 @@ class InfoMessage implements IncomingMessage, OutgoingMessage {
 		// Replaces the "_0" set by the delegated constructor. A null target keeps the server
 		// destination.
 		this.header
-				.setDestUserID(targetUserID == null ? "_0"
+				.setDestUserID(targetUserID == null ? Consts.SYSTEM_ID
 						: targetUserID);
 	}
 

@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -22,7 +23,7 @@ class KickOutRequest implements OutgoingMessage {
 		header.setClientType(ClientType.ANDROID.getType());
 		header.setStartToken(MessageHeader.START_TOKEN);
 		header.setUserID(sendUserID);
-		header.setDestUserID("_0");
+		header.setDestUserID(Consts.SYSTEM_ID);
 		header.setMessageID(messageID);
 		header.setMessageType(MessageType.REQ_KICK_OUT.getType());
 		this.targetUserID = targetUserID;

@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 class LoginIdUtils {
@@ -10,8 +11,8 @@ class LoginIdUtils {
 
     public static String ConstructLoginID(String userID, ClientType clientType)
     {
-         if (userID == null || userID.equals("_0"))
-             return "_0";
+         if (userID == null || userID.equals(Consts.SYSTEM_ID))
+             return Consts.SYSTEM_ID;
 
          return clientType.ordinal() + "#" + userID;
     }
@@ -22,8 +23,8 @@ class LoginIdUtils {
 
     public static String GetUserID(String loginID)
     {
-        if (loginID == null || loginID.equals("_0"))
-            return "_0";
+        if (loginID == null || loginID.equals(Consts.SYSTEM_ID))
+            return Consts.SYSTEM_ID;
 
         return loginID.substring(loginID.indexOf("#") + 1);
     }

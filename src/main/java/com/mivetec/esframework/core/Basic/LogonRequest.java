@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -22,7 +23,7 @@ class LogonRequest implements OutgoingMessage {
         header.setClientType(ClientType.ANDROID.getType());
         header.setStartToken(MessageHeader.START_TOKEN);
         header.setUserID(uid);
-        header.setDestUserID("_0");
+        header.setDestUserID(Consts.SYSTEM_ID);
         header.setMessageID(msgId);
         header.setMessageType(MessageType.REQ_OR_RESP_LOGON.getType());
         this.pwd = pwd;

@@ -1,6 +1,7 @@
 package com.mivetec.esframework.core.Basic;
 
 import com.mivetec.esframework.common.ActionTypeOnChannelIsBusy;
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 import com.mivetec.esframework.core.ICustomizeHandler;
 import com.mivetec.esframework.core.ICustomizeOutter;
@@ -19,7 +20,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 	@Override
 	public void send(int informationType, byte[] content) {
 
-		InfoMessage req = new InfoMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), "_0",
+		InfoMessage req = new InfoMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), Consts.SYSTEM_ID,
 				informationType, content);
 		PendingPacket packet = new PendingPacket(req, null);
 		this.sendPackte(packet);
@@ -37,7 +38,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 
 	@Override
 	public byte[] query(int informationType, byte[] content) throws ResponseTimeoutException {
-		InfoMessage req = new InfoMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), "_0",
+		InfoMessage req = new InfoMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), Consts.SYSTEM_ID,
 				informationType, content, MessageType.QUERY_SYNC);
 		PendingPacket packet = new PendingPacket(req, new InfoMessage());
 		InfoMessage resp = (InfoMessage) this.sendPackteSync(packet);
@@ -77,7 +78,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 		if (content == null || content.length == 0)
 			return;
 		if (destUserID == null)
-			destUserID = "_0";
+			destUserID = Consts.SYSTEM_ID;
 		int segmentCount = content.length / segmentSize;
 		if (content.length % segmentSize > 0)
 			segmentCount = segmentCount + 1;

@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -19,7 +20,7 @@ class PingMessage implements OutgoingMessage {
         this.header.setClientType(ClientType.ANDROID.getType());
         this.header.setStartToken(MessageHeader.START_TOKEN);
         this.header.setUserID(userID);
-        this.header.setDestUserID("_0");
+        this.header.setDestUserID(Consts.SYSTEM_ID);
         this.header.setMessageID(messageID);
         this.header.setMessageType(MessageType.REQ_PING.getType());
     }

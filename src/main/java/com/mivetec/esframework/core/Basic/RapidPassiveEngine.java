@@ -3,6 +3,7 @@ package com.mivetec.esframework.core.Basic;
 import android.content.Context;
 
 import com.mivetec.esframework.common.AgileIPE;
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.common.LogonResponse;
 import com.mivetec.esframework.common.LogonResult;
 import com.mivetec.esframework.core.ClientType;
@@ -163,7 +164,7 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 					return;
 				}
 
-				String fromUserID = "_0".equals(header.getUserID()) ? null
+				String fromUserID = Consts.SYSTEM_ID.equals(header.getUserID()) ? null
 						: header.getUserID();
 				TaggedBytes taggedBytes = new TaggedBytes();
 				taggedBytes.deserialize(blobByteBuf);

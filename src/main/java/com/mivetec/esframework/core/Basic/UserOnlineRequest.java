@@ -1,5 +1,6 @@
 package com.mivetec.esframework.core.Basic;
 
+import com.mivetec.esframework.common.Consts;
 import com.mivetec.esframework.core.ClientType;
 
 import io.netty.buffer.ByteBuf;
@@ -13,7 +14,7 @@ class UserOnlineRequest implements OutgoingMessage {
 
         header.setStartToken(MessageHeader.START_TOKEN);
         header.setUserID(userID);
-        header.setDestUserID("_0");
+        header.setDestUserID(Consts.SYSTEM_ID);
         header.setMessageID(messageID);
         header.setMessageType(MessageType.REQ_OR_RESP_IF_USER_ONLINE.getType());
 
