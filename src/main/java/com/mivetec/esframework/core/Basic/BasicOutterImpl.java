@@ -169,7 +169,7 @@ class BasicOutterImpl extends BaseOutter implements IBasicOutter {
         // returns -1. A timeout throws instead.
         int interval = (int) (pingFinish - pingStart);
         if (interval < Consts.OVERTIME)
-            return (int) (pingFinish - pingStart);
+            return interval;
         else
             return -1;
     }
@@ -184,7 +184,7 @@ class BasicOutterImpl extends BaseOutter implements IBasicOutter {
         long pingFinish = System.currentTimeMillis();
         int interval = (int) (pingFinish - pingStart);
         if (interval < Consts.OVERTIME)
-            return (int) (pingFinish - pingStart);
+            return interval;
         else
             return -1;
     }

@@ -71,9 +71,9 @@ class BroadcastMessage implements IncomingMessage, OutgoingMessage {
 
     @Override
     public void deserialize(ByteBuf buffer) throws IOException {
-        this.bodyLength = (int) buffer.readInt();
+        this.bodyLength = buffer.readInt();
         // Field order must mirror serialize: action, content, group id, information type.
-        this.action = ActionTypeOnChannelIsBusy.getActionTypeByCode((int) buffer.readInt());
+        this.action = ActionTypeOnChannelIsBusy.getActionTypeByCode(buffer.readInt());
         int contentLen = buffer.readInt();
         // Rejects negative or overlong lengths before readBytes, so a bad length fails as
         // IOException.
@@ -83,7 +83,7 @@ class BroadcastMessage implements IncomingMessage, OutgoingMessage {
         this.content = new byte[contentLen];
         buffer.readBytes(this.content);
         this.groupId = IoUtils.readStrIntLen(buffer);
-        this.informationType = (int) buffer.readInt();
+        this.informationType = buffer.readInt();
 
     }
 

@@ -70,8 +70,7 @@ class ClientConnection extends Thread {
 			if (isLogin()) {
 				messageBus.receiveMessage(buf);
 			} else {
-				LogonResponseMessage resp;
-				resp = new LogonResponseMessage();
+				LogonResponseMessage resp = new LogonResponseMessage();
 				try {
 					MessageHeader header = new MessageHeader(config.getMaxLengthOfUserId());
 					header.deserialize(buf);

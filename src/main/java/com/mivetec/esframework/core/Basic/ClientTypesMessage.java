@@ -21,7 +21,7 @@ class ClientTypesMessage implements IncomingMessage {
     @Override
     public void deserialize(ByteBuf buffer) throws IOException {
         this.bodyLength = buffer.readInt();
-        int listCount = (int) buffer.readInt();
+        int listCount = buffer.readInt();
         this.clientTypes = new ArrayList<ClientType>();
         for (int i = 0; i < listCount; i++)
             this.clientTypes.add(readClientType(buffer));

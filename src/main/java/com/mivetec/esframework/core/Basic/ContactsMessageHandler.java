@@ -15,7 +15,7 @@ import java.util.Map;
 
 class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
     private ContactsEventListener eventListener;
-    private Map<String, Map<Integer, ByteBuf>> blobBuffers = new HashMap();
+    private Map<String, Map<Integer, ByteBuf>> blobBuffers = new HashMap<String, Map<Integer, ByteBuf>>();
 
     public ContactsMessageHandler(RapidPassiveEngine core) {
         super(core);
@@ -27,18 +27,10 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
         if (this.eventListener != null) {
             try {
                 if (header.getMessageType() == MessageType.CONTACT_ONLINE.getType()) {
-                    if (this.eventListener == null) {
-                        return;
-                    }
-
                     ClientIdentity contract = new ClientIdentity();
                     contract.deserialize(byteBuf);
                     eventListener.contactsDeviceConnected(contract.getUserID(), contract.getClientType());
                 } else if (header.getMessageType() == MessageType.CONTACT_OFFLINE.getType()) {
-                    if (this.eventListener == null) {
-                        return;
-                    }
-
                     ClientIdentity contract = new ClientIdentity();
                     contract.deserialize(byteBuf);
                     eventListener.contactsDeviceDisconnected(contract.getUserID(), contract.getClientType());
@@ -46,10 +38,6 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
                         eventListener.contactsOffline(contract.getUserID());
                     }
                 } else if (header.getMessageType() == MessageType.CONTACT_BroadcastByServer.getType()) {
-                    if (this.eventListener == null) {
-                        return;
-                    }
-
                     GroupActionMessage notify = new GroupActionMessage();
                     notify.deserialize(byteBuf);
                     notify.setHeader(header);
@@ -60,34 +48,26 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
 
 
                     this.eventListener.broadcastReceived(sourceID, header.getClientType2(), notify.getGroupID(), notify.getInformationType(), notify.getContent(), notify.getTag());
-                } else {
-                    if (header.getMessageType() != MessageType.CONTACT_BROADCAST_BLOB.getType()) {
-                        return;
-                    }
-
-                    if (this.eventListener == null) {
-                        return;
-                    }
-
+                } else if (header.getMessageType() == MessageType.CONTACT_BROADCAST_BLOB.getType()) {
                     BlobFragmentMessage blob = new BlobFragmentMessage();
                     blob.deserialize(byteBuf);
                     int blobId = blob.getBlobID();
                     String senderUID = header.getUserID();
                     Map<Integer, ByteBuf> map = this.blobBuffers.get(senderUID);
                     if (map == null) {
-                        map = new HashMap();
+                        map = new HashMap<Integer, ByteBuf>();
                         this.blobBuffers.put(senderUID, map);
                     }
 
-                    ByteBuf blobBuf = (ByteBuf) ((Map) map).get(blobId);
+                    ByteBuf blobBuf = map.get(blobId);
                     if (blobBuf == null) {
                         blobBuf = BufferFactory.newBuffer(4096);
-                        ((Map) map).put(blobId, blobBuf);
+                        map.put(blobId, blobBuf);
                     }
 
                     blobBuf.writeBytes(blob.getFragment());
                     if (blob.getIsLast() == 1) {
-                        ((Map) map).remove(blobId); // before decoding, which may throw
+                        map.remove(blobId); // before decoding, which may throw
                         blobBuf.capacity(blobBuf.writerIndex());
                         TaggedBytes blobAndTagContract = new TaggedBytes();
                         blobAndTagContract.deserialize(blobBuf);
@@ -122,7 +102,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
     @Override
     public List<String> getContacts() throws ResponseTimeoutException {
         int messageID = IdGenerator.generateMessageId();
-        com.mivetec.esframework.core.Basic.ContactReqRespMessage req = new com.mivetec.esframework.core.Basic.ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), null);
+        ContactReqRespMessage req = new ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), null);
         PendingPacket packet = new PendingPacket(req, new UserListMessage2());
         IncomingMessage respRecord = this.sendPackteSync(packet);
         if (respRecord != null) {
@@ -130,13 +110,13 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
             return res.getUserList();
         }
 
-        return new ArrayList();
+        return new ArrayList<String>();
     }
 
     @Override
     public List<String> getAllOnlineContacts() throws ResponseTimeoutException {
         int messageID = IdGenerator.generateMessageId();
-        com.mivetec.esframework.core.Basic.ContactReqRespMessage req = new com.mivetec.esframework.core.Basic.ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), true);
+        ContactReqRespMessage req = new ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), true);
         PendingPacket packet = new PendingPacket(req, new UserListMessage2());
         IncomingMessage respRecord = this.sendPackteSync(packet);
         if (respRecord != null) {
@@ -144,14 +124,14 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
             return res.getUserList();
         }
 
-        return new ArrayList();
+        return new ArrayList<String>();
     }
 
     @Override
     public GroupMates getGroupMembers(String groupID) throws ResponseTimeoutException {
         String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
         int messageID = IdGenerator.generateMessageId();
-        com.mivetec.esframework.core.Basic.ContactMateRequest req = new com.mivetec.esframework.core.Basic.ContactMateRequest(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), groupID, serverToken);
+        ContactMateRequest req = new ContactMateRequest(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), groupID, serverToken);
         PendingPacket packet = new PendingPacket(req, new MembersOnlineMessage());
         GroupMates mates = new GroupMates();
         IncomingMessage respRecord = this.sendPackteSync(packet);
@@ -200,10 +180,7 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
             int length = endIndex - startIndex;
             byte[] fragmentData = new byte[length];
             System.arraycopy(blobContent, startIndex, fragmentData, 0, length);
-            boolean isLast = false;
-            if (i == fragmentLength - 1) {
-                isLast = true;
-            }
+            boolean isLast = i == fragmentLength - 1;
 
             BlobFragmentMessage message = new BlobFragmentMessage(this.getUIDMaxLen(), IdGenerator.generateMessageId(), this.getCurrentUserId(), groupID, broadcastType, blobID, fragmentData, i, isLast, serverToken);
             message.getHeader().setMessageType(MessageType.CONTACT_BROADCAST_BLOB.getType());

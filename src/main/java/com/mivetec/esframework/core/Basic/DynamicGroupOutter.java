@@ -345,7 +345,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
     private void notifyGroupmateOffline(String memberID) {
         if (onlineNotifyCache.containsKey(memberID)) {
             boolean onlineNotifyOfLast = onlineNotifyCache.get(memberID);
-            if (onlineNotifyOfLast == false) //认为此状态的通知是重复的
+            if (!onlineNotifyOfLast) //认为此状态的通知是重复的
             {
                 return;
             }
@@ -358,7 +358,7 @@ public class DynamicGroupOutter extends BaseOutter implements IDynamicGroupOutte
     private void notifyGroupmateOnline(String memberID) {
         if (onlineNotifyCache.containsKey(memberID)) {
             boolean onlineNotifyOfLast = onlineNotifyCache.get(memberID);
-            if (onlineNotifyOfLast == true) {
+            if (onlineNotifyOfLast) {
                 return;
             }
         }

@@ -111,12 +111,12 @@ class FileBeginSendMessage implements OutgoingMessage, IncomingMessage {
     @Override
     public void deserialize(ByteBuf buffer) throws IOException {
         // bodyLength
-        this.bodyLength = (int) buffer.readInt();
+        this.bodyLength = buffer.readInt();
 
         // comment
         this.comment = IoUtils.readStrIntLen(buffer);
         // isfolder
-        this.isFolder = (byte) buffer.readByte();
+        this.isFolder = buffer.readByte();
         // lastUpdateTime
         this.lastUpdateTime = buffer.readLong();
         // originPath

@@ -226,9 +226,7 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 				}
 				return;
 			case FRIEND_ONLINE_NOTIFY:
-				if (listener != null
-						&& header.getMessageType() == MessageType.FRIEND_ONLINE_NOTIFY
-								.getType()) {
+				if (listener != null) {
 					try {
 						FriendConnectionStatus notify = new FriendConnectionStatus();
 						notify.deserialize(buffer);
@@ -528,10 +526,9 @@ class FileTransferHandler extends BaseOutter implements IFileOutter {
 			try {
 				byte[] data = project.getNextData();
 				if (data != null && data.length > 0) {
-					FilePackage filePackage = null;
 					final String destLoginID = LoginIdUtils
 							.ConstructLoginID(project.getDestUserID(), project.getDestClientType());
-					filePackage = new FilePackage(
+					FilePackage filePackage = new FilePackage(
 							getUIDMaxLen(),
 							IdGenerator.generateMessageId(),
 							getCurrentUserId(),

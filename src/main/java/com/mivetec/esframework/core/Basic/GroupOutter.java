@@ -146,9 +146,7 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
             int length = endIndex - startIndex;
             byte[] fragmentData = new byte[length];
             System.arraycopy(blobContent, startIndex, fragmentData, 0, length);
-            boolean isLast = false;
-            if (i == fragmentLength - 1) //是最后一个数据块
-                isLast = true;
+            boolean isLast = i == fragmentLength - 1; //是最后一个数据块
             BlobFragmentMessage message = new BlobFragmentMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), groupID, informationType, blobID, fragmentData, i, isLast, groupID);
             message.getHeader().setMessageType(MessageType.REQ_OR_NOTIFY_BROADCAST_BLOB.getType());
 

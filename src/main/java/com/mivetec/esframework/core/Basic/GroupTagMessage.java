@@ -34,8 +34,7 @@ class GroupTagMessage extends HeaderMessage {
 	 * int-length-prefixed strings.
 	 */
 	public void deserialize(ByteBuf buffer) throws IOException {
-		@SuppressWarnings("unused")
-		int currentLength=buffer.readInt();
+		buffer.readInt();
 		groupID=IoUtils.readStrIntLen(buffer);
 		tag=IoUtils.readStrIntLen(buffer);
 	}

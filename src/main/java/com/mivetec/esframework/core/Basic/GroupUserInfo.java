@@ -40,8 +40,7 @@ class GroupUserInfo {
 	 * in a fixed order.
 	 */
 	public void deserialize(ByteBuf buffer) throws IOException {
-		@SuppressWarnings("unused")
-		int currentLen = buffer.readInt();
+		buffer.readInt();
 		groupID=IoUtils.readStrIntLen(buffer);
 		userID=IoUtils.readStrIntLen(buffer);
 	}

@@ -24,15 +24,15 @@ class LogonResponseMessage implements IncomingMessage {
      */
     @Override
     public void deserialize(ByteBuf buffer) throws IOException {
-        this.bodyLength = (int) buffer.readInt();
+        this.bodyLength = buffer.readInt();
         this.failureCause = IoUtils.readStrIntLen(buffer);
 
-        this.groupRelationEnabled = (byte) buffer.readByte();
+        this.groupRelationEnabled = buffer.readByte();
 
         this.logonResult = buffer.readInt();
 
-        this.p2p = (byte) buffer.readByte();
-        this.useAsP2PServer = (byte) buffer.readByte();
+        this.p2p = buffer.readByte();
+        this.useAsP2PServer = buffer.readByte();
     }
 
     public int getBodyLen() {

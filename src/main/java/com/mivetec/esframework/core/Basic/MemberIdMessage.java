@@ -15,7 +15,7 @@ class MemberIdMessage implements IncomingMessage {
      */
     @Override
     public void deserialize(ByteBuf buffer) throws IOException {
-        this.bodyLength = (int) buffer.readInt();
+        this.bodyLength = buffer.readInt();
         this.memberId = IoUtils.readStrIntLen(buffer);
     }
 

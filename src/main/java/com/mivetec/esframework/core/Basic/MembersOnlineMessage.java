@@ -21,16 +21,16 @@ class MembersOnlineMessage implements IncomingMessage {
      */
     @Override
     public void deserialize(ByteBuf buffer) throws IOException {
-        this.bodyLength = (int) buffer.readInt();
+        this.bodyLength = buffer.readInt();
 
-        int onlineCount = (int) buffer.readInt();
+        int onlineCount = buffer.readInt();
         for (int i = 0; i < onlineCount; i++) {
             // memberID
             String memberID = IoUtils.readStrIntLen(buffer);
             this.membersOnline.add(memberID);
         }
 
-        int offlineCount = (int) buffer.readInt();
+        int offlineCount = buffer.readInt();
         for (int i = 0; i < offlineCount; i++) {
             String memberID = IoUtils.readStrIntLen(buffer);
             this.membersOffline.add(memberID);

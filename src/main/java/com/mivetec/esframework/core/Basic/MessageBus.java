@@ -169,12 +169,7 @@ abstract class MessageBus extends Thread {
      * Any type not in notifyTypes is treated as a response to a pending request.
      */
     protected boolean isNotify(MessageHeader header) {
-        short messageType = header.getMessageType();
-
-        if (notifyTypes.contains(messageType))
-            return true;
-
-        return false;
+        return notifyTypes.contains(header.getMessageType());
     }
 
     // 由子类实现分发处理
@@ -220,8 +215,8 @@ abstract class MessageBus extends Thread {
             return null;
         }
         try {
-            IncomingMessage resp = null;
-            if ((resp = packet.responseQueue.poll(config.getMessageTimeOut(), TimeUnit.SECONDS)) == null) {
+            IncomingMessage resp = packet.responseQueue.poll(config.getMessageTimeOut(), TimeUnit.SECONDS);
+            if (resp == null) {
                 pendingPackets.remove(packet.getRequest().getHeader().getMessageID());
                 throw new ResponseTimeoutException();
             }

@@ -88,9 +88,7 @@ class MessageSender extends BaseOutter implements ICustomizeOutter{
 			int length = (i + 1) * segmentSize > content.length ? content.length - startReadIndex : segmentSize;
 			byte[] fragment = new byte[length];
 			System.arraycopy(content, startReadIndex, fragment, 0, length);
-			boolean isLast = false;
-			if (i == segmentCount - 1)
-				isLast = true;
+			boolean isLast = i == segmentCount - 1;
 			BlobFragmentMessage blobInfo = new BlobFragmentMessage(getUIDMaxLen(), IdGenerator.generateMessageId(),
 					getCurrentUserId(), destUserID, informationType, blobId, fragment, i, isLast, destUserID);
 			blobInfo.getHeader().setMessageType(messageType);

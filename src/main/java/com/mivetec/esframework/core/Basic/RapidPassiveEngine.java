@@ -198,7 +198,6 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 				req.setHeader(header);
 				AckResponseMessage resp = new AckResponseMessage(header);
 				sendMessage(new PendingPacket(resp, null));
-				InfoMessage reqInfo = new InfoMessage();
 				if (customizeHandler != null)
 					customizeHandler.handleInformation(header.getUserID(), header.getClientType2(),
 							req.getInformationType(), req.getContent());
@@ -506,7 +505,6 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 		HeartbeatManager.getInstance().init(context);
 		HeartbeatManager.getInstance().register(msgBus);
 		HeartbeatManager.getInstance().scheduleHeartbeat(config.getHeartBeatInterval());
-		basicOutter.register(msgBus);
 		friendsOutter.register(msgBus);
 		groupOutter.register(msgBus);
 

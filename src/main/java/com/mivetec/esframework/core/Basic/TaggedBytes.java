@@ -92,8 +92,7 @@ class TaggedBytes {
 	}
 
 	public void deserialize(ByteBuf buffer) throws IOException {
-		@SuppressWarnings("unused")
-		int totalLen = buffer.readInt();
+		buffer.readInt(); // bodyLen
 		int msgLen = buffer.readInt();
 		// Both -1 and 0 read back as a null msg.
 		if (msgLen > 0) {

@@ -15,8 +15,8 @@ class UserListMessage implements IncomingMessage {
     public void deserialize(ByteBuf buffer) throws IOException {
         // Layout: body length, user count, then that many length-prefixed ids. A count of zero or
         // less yields an empty list. Duplicates are kept in order.
-        this.bodyLength = (int) buffer.readInt();
-        int listCount = (int) buffer.readInt();
+        this.bodyLength = buffer.readInt();
+        int listCount = buffer.readInt();
         this.userList = new ArrayList<String>();
         for (int i = 0; i < listCount; i++) {
             String memberID = IoUtils.readStrIntLen(buffer);

@@ -15,8 +15,8 @@ class UserListReplyMessage implements IncomingMessage {
     public void deserialize(ByteBuf buffer) throws IOException {
         // Same layout as UserListMessage: body length, count, then count length-prefixed member
         // ids. Each call replaces the list, and a non-positive count leaves it empty.
-        this.bodyLength = (int) buffer.readInt();
-        int listCount = (int) buffer.readInt();
+        this.bodyLength = buffer.readInt();
+        int listCount = buffer.readInt();
         this.userList = new ArrayList<String>();
         for (int i = 0; i < listCount; i++) {
             // memberID
