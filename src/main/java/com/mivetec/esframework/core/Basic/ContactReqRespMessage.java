@@ -11,7 +11,7 @@ class ContactReqRespMessage implements OutgoingMessage {
 	private String tag;
 	private byte online;
 
-	public ContactReqRespMessage(byte uidLen, int messageID, String userID, boolean isAgree) {
+	public ContactReqRespMessage(byte uidLen, int messageID, String userID, boolean online) {
 		header = new MessageHeader(uidLen);
 		header.setClientType(ClientType.ANDROID.getType());
 		header.setStartToken(MessageHeader.START_TOKEN);
@@ -19,7 +19,7 @@ class ContactReqRespMessage implements OutgoingMessage {
 		header.setDestUserID(Consts.SYSTEM_ID);
 		header.setMessageID(messageID);
 		header.setMessageType(MessageType.REQ_RESP_CONTACT.getType());
-		if (isAgree) {
+		if (online) {
 			this.online = 1;
 		} else {
 			this.online = 0;

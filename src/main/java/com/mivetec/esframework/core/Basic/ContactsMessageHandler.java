@@ -103,10 +103,10 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
     public List<String> getContacts() throws ResponseTimeoutException {
         int messageID = IdGenerator.generateMessageId();
         ContactReqRespMessage req = new ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), null);
-        PendingPacket packet = new PendingPacket(req, new UserListMessage2());
+        PendingPacket packet = new PendingPacket(req, new ContactListMessage());
         IncomingMessage respRecord = this.sendPackteSync(packet);
         if (respRecord != null) {
-            UserListMessage2 res = (UserListMessage2) respRecord;
+            ContactListMessage res = (ContactListMessage) respRecord;
             return res.getUserList();
         }
 
@@ -117,10 +117,10 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
     public List<String> getAllOnlineContacts() throws ResponseTimeoutException {
         int messageID = IdGenerator.generateMessageId();
         ContactReqRespMessage req = new ContactReqRespMessage(this.getUIDMaxLen(), messageID, this.getCurrentUserId(), true);
-        PendingPacket packet = new PendingPacket(req, new UserListMessage2());
+        PendingPacket packet = new PendingPacket(req, new ContactListMessage());
         IncomingMessage respRecord = this.sendPackteSync(packet);
         if (respRecord != null) {
-            UserListMessage2 res = (UserListMessage2) respRecord;
+            ContactListMessage res = (ContactListMessage) respRecord;
             return res.getUserList();
         }
 
@@ -166,21 +166,21 @@ class ContactsMessageHandler extends BaseOutter implements IContactsOutter {
 
         TaggedBytes blob = new TaggedBytes(blobContent, tag);
         blobContent = blob.serialize().array();
-        int fragmentLength = blobContent.length / fragmentSize;
+        int fragmentCount = blobContent.length / fragmentSize;
         if (blobContent.length % fragmentSize > 0) {
-            ++fragmentLength;
+            ++fragmentCount;
         }
 
         int blobID = IdGenerator.generateBlobId();
         String serverToken = ServerTokens.GetServerTokenFromGroupID(groupID);
 
-        for (int i = 0; i < fragmentLength; ++i) {
+        for (int i = 0; i < fragmentCount; ++i) {
             int startIndex = i * fragmentSize;
             int endIndex = (i + 1) * fragmentSize > blobContent.length ? blobContent.length : (i + 1) * fragmentSize;
             int length = endIndex - startIndex;
             byte[] fragmentData = new byte[length];
             System.arraycopy(blobContent, startIndex, fragmentData, 0, length);
-            boolean isLast = i == fragmentLength - 1;
+            boolean isLast = i == fragmentCount - 1;
 
             BlobFragmentMessage message = new BlobFragmentMessage(this.getUIDMaxLen(), IdGenerator.generateMessageId(), this.getCurrentUserId(), groupID, broadcastType, blobID, fragmentData, i, isLast, serverToken);
             message.getHeader().setMessageType(MessageType.CONTACT_BROADCAST_BLOB.getType());

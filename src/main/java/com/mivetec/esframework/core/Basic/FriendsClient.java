@@ -61,9 +61,9 @@ class FriendsClient extends BaseOutter implements IFriendsOutter {
 	}
 
 	@Override
-	public List<String> getFriends(String groupName) throws ResponseTimeoutException {
+	public List<String> getFriends(String myUserID) throws ResponseTimeoutException {
 		int messageID = IdGenerator.generateMessageId();
-		FriendsRequestMessage req = new FriendsRequestMessage(getUIDMaxLen(), messageID, getCurrentUserId(), groupName);
+		FriendsRequestMessage req = new FriendsRequestMessage(getUIDMaxLen(), messageID, getCurrentUserId(), myUserID);
 		PendingPacket packet = new PendingPacket(req, new UserListMessage());
 		UserListMessage resp = (UserListMessage) sendPackteSync(packet);
 		return resp.getUserList();

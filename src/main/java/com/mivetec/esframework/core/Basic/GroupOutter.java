@@ -49,10 +49,10 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
                     break;
                 case REQ_OR_NOTIFY_BROADCAST:
                     if (eventListener != null) {
-                        BroadcastMessage temp = new BroadcastMessage();
-                        temp.deserialize(byteBuf);
-                        temp.setHeader(header);
-                        eventListener.broadcastReceived(temp.getGroupID(), header.getUserID(), temp.getInformationType(), temp.getContent());
+                        BroadcastMessage broadcast = new BroadcastMessage();
+                        broadcast.deserialize(byteBuf);
+                        broadcast.setHeader(header);
+                        eventListener.broadcastReceived(broadcast.getGroupID(), header.getUserID(), broadcast.getInformationType(), broadcast.getContent());
                     }
                     break;
                 case REQ_OR_NOTIFY_BROADCAST_BLOB:
@@ -134,19 +134,19 @@ class GroupOutter extends BaseOutter implements IGroupOutter {
             groupID = Consts.SYSTEM_ID;
         blobContent = ByteBufUtil.getBytes(new TaggedBytes(blobContent, tag).serialize());
 
-        int fragmentLength = blobContent.length / fragmentSize; //分成几块来发送
+        int fragmentCount = blobContent.length / fragmentSize; //分成几块来发送
         if (blobContent.length % fragmentSize > 0) {
-            fragmentLength = fragmentLength + 1;
+            fragmentCount = fragmentCount + 1;
         }
 
         int blobID = IdGenerator.generateBlobId();
-        for (int i = 0; i < fragmentLength; i++) {
+        for (int i = 0; i < fragmentCount; i++) {
             int startIndex = i * fragmentSize; //每段数据的起始索引
             int endIndex = (i + 1) * fragmentSize > blobContent.length ? blobContent.length : ((i + 1) * fragmentSize);
             int length = endIndex - startIndex;
             byte[] fragmentData = new byte[length];
             System.arraycopy(blobContent, startIndex, fragmentData, 0, length);
-            boolean isLast = i == fragmentLength - 1; //是最后一个数据块
+            boolean isLast = i == fragmentCount - 1; //是最后一个数据块
             BlobFragmentMessage message = new BlobFragmentMessage(getUIDMaxLen(), IdGenerator.generateMessageId(), getCurrentUserId(), groupID, informationType, blobID, fragmentData, i, isLast, groupID);
             message.getHeader().setMessageType(MessageType.REQ_OR_NOTIFY_BROADCAST_BLOB.getType());
 

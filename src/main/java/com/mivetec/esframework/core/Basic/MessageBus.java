@@ -250,7 +250,7 @@ abstract class MessageBus extends Thread {
         }
     }
 
-    public abstract void postAction(int messageID);
+    public abstract void postAction(int actionType);
 
     /**
      * Same test sendMessage uses to drop a packet when wait is false.

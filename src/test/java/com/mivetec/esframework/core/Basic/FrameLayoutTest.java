@@ -155,11 +155,11 @@ public class FrameLayoutTest {
 		for (int i = 0; i < bodies.length; i++)
 			bodies[i] = BufferFactory.newBuffer();
 		bodies[0].writeInt(0).writeInt(1).writeInt(42); // ClientTypesMessage: one client type, out of range
-		bodies[1].writeInt(0).writeInt(100).writeInt(1); // UserListMessage2: 100 entries in 4 bytes
+		bodies[1].writeInt(0).writeInt(100).writeInt(1); // ContactListMessage: 100 entries in 4 bytes
 		bodies[2].writeInt(0).writeInt(0).writeInt(-5); // BroadcastMessage: negative content length
 		bodies[3].writeInt(0).writeInt(50).writeInt(1); // InfoMessage: content beyond the body
 		bodies[4].writeInt(0).writeByte(1).writeInt(99); // FileRejectOrAcceptMessage: client type 99
-		IncomingMessage[] readers = { new ClientTypesMessage(), new UserListMessage2(), new BroadcastMessage(),
+		IncomingMessage[] readers = { new ClientTypesMessage(), new ContactListMessage(), new BroadcastMessage(),
 				new InfoMessage(), new FileRejectOrAcceptMessage() };
 		for (int i = 0; i < readers.length; i++) {
 			try {

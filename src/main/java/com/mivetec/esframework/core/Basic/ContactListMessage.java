@@ -15,7 +15,7 @@ import java.util.List;
  * </pre>
  *
  */
-class UserListMessage2 implements IncomingMessage{
+class ContactListMessage implements IncomingMessage{
 
 	private MessageHeader header;
 	private int bodyLen;
