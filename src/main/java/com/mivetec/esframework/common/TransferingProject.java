@@ -101,7 +101,7 @@ public class TransferingProject {
 	 *            接受者
 	 * @param totalSize
 	 *            文件大小
-	 * @param common
+	 * @param comment
 	 *            注释
 	 * @param _isSend
 	 *            是否为发送方
@@ -109,14 +109,14 @@ public class TransferingProject {
 	 * @throws IOException
 	 */
 	public TransferingProject(String paramProjectId, String paramFilePath,
-			String paramSender, String paramAccepter,long totalSize, String common, boolean _isSend)
+			String paramSender, String paramAccepter,long totalSize, String comment, boolean _isSend)
 			throws FileNotFoundException, IOException {
 
 		this.projectId = paramProjectId;
 		this.filePath = paramFilePath;
 		this.sender = paramSender;
 		this.accepter = paramAccepter;
-		this.comment = common;
+		this.comment = comment;
 		this.send = _isSend;
 		
 		// Takes the part after the last "/" if there is one, otherwise after the last "\".

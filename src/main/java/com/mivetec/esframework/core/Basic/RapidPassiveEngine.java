@@ -37,8 +37,6 @@ class RapidPassiveEngine implements IRapidPassiveEngine {
 
 	private EngineEventListener eventListener;
 
-	private Map<String, BlobFragmentMessage> blobFragmentsByUser = new HashMap<String, BlobFragmentMessage>();
-
 	private Map<String, Map<Integer, ByteBuf>> blobBuffersByUser = new HashMap<String, Map<Integer, ByteBuf>>();
 
 	private boolean initialized = false;
